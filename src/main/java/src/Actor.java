@@ -465,7 +465,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
    }
 
    public static final void resetPool() {
-      if (GameCore.isPaused()) {
+      if (GameCore.isSpecialMode()) {
          pool = null;
          return;
       }
@@ -632,7 +632,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       }
 
       if (found != null) {
-         if (GameCanvas.isKeyHeld(32) && GameCore.messageType == -1) {
+         if (GameCanvas.isKeyHeld(32) && GameCore.menuChoice == -1) {
             lastHitTime = System.currentTimeMillis();
             if ((found.type != 8 || found.subType == 0) && found.type != 9 || ammo[found.subType] != 0) {
                if (found.type == 8) {
@@ -693,7 +693,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
          return;
       }
 
-      if (!warned && GameCore.messageType != 7) {
+      if (!warned && GameCore.menuChoice != 7) {
          GameCanvas.playSound(4, false);
          GameCanvas.vibrate2(500);
          GameCore.showMessage(GameCanvas.getText(blocked.type == 0 && blocked.subType == 0 ? 154 : 64), 7, 62);
@@ -878,7 +878,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
    }
 
    public static final boolean updateAll() {
-      if (GameCore.isPaused()) {
+      if (GameCore.isSpecialMode()) {
          updatePaused();
          return true;
       }
@@ -909,7 +909,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       }
 
       updateFocus();
-      if (!GameCore.isPaused() && !isPlayerBusy()) {
+      if (!GameCore.isSpecialMode() && !isPlayerBusy()) {
          for (int index = 0; index < pool.length; index++) {
             if (pool[index].isActive()) {
                pool[index].updateProjectile();
@@ -932,7 +932,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
 
       if (free) {
          if (type == 0) {
-            if (GameCore.controlsEnabled && state != STATE_INACTIVE && (state <= restStart || state > restExtendEnd)) {
+            if (GameCore.cameraFollowing && state != STATE_INACTIVE && (state <= restStart || state > restExtendEnd)) {
                updatePlayer();
             }
          } else {
@@ -1619,8 +1619,8 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
 
       switch (group) {
          case 0:
-            if (type == 0 && GameCore.getStage() != 0) {
-               GameCore.debugFlag = true;
+            if (type == 0 && GameCore.stage != 0) {
+               GameCore.afterMenu = true;
             }
 
             if (type == 9) {
@@ -1708,7 +1708,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                return;
             }
 
-            if (GameCore.isPaused()) {
+            if (GameCore.isSpecialMode()) {
                animation = isFinalBoss() ? 60 : 23;
                return;
             }
@@ -1812,9 +1812,9 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
 
                   if (type == 7 && bossActor == this) {
                      bossActor = null;
-                     GameCore.setCamera(0, 0, GameCore.mapPixelWidth, GameCore.mapPixelHeight);
+                     GameCore.setCameraBounds(0, 0, GameCore.mapPixelWidth, GameCore.mapPixelHeight);
                      if (GameCore.scrollMinX != GameCore.cameraX || GameCore.scrollMinY != GameCore.cameraY) {
-                        GameCore.moveCameraTo(player.pixelX - GameCanvas.centerX, player.pixelY - GameCanvas.centerY, timings[62]);
+                        GameCore.moveCamera(player.pixelX - GameCanvas.centerX, player.pixelY - GameCanvas.centerY, timings[62]);
                      }
                   }
                }
@@ -2364,12 +2364,12 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
             }
 
             targetIndex = -1;
-            if (GameCore.messageType >= 7 && GameCore.messageType <= 31) {
+            if (GameCore.menuChoice >= 7 && GameCore.menuChoice <= 31) {
                if (GameCanvas.isKeyHeld(32) && System.currentTimeMillis() >= lastHitTime + 500L) {
                   lastHitTime = 0L;
                   GameCanvas.keyState = 0;
-                  GameCore.messageType = -1;
-                  GameCore.messageTimer = 0;
+                  GameCore.menuChoice = -1;
+                  GameCore.menuDelay = 0;
                   return;
                }
             } else if (findNearbyNpc()) {
@@ -2382,7 +2382,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                return;
             }
 
-            if (GameCanvas.isKeyPressed(256)) {
+            if (GameCanvas.consumeKey(256)) {
                if (GameCanvas.settings[0] == 1) {
                   if (inventory[4] == inventory[5]) {
                      if (ownsAnyWeapon()) {
@@ -2516,7 +2516,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                   }
 
                   if (GameCanvas.isKeyHeld(32)) {
-                     if (!GameCore.isPaused()) {
+                     if (!GameCore.isSpecialMode()) {
                         chargeTimer += GameCore.frameDelta;
                         if (chargeTimer > timings[3]) {
                            setAction(67);
@@ -2529,7 +2529,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                      break;
                   }
 
-                  if (chargeTimer > 0 && !GameCore.isPaused()) {
+                  if (chargeTimer > 0 && !GameCore.isSpecialMode()) {
                      if (GameCanvas.settings[0] == 0 && targetMode == 2 || GameCanvas.settings[0] == 1 && isRangedSelected()) {
                         if (hasAmmo()) {
                            if (targetMode == 2) {
@@ -2573,7 +2573,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
    }
 
    public final void showStory(int textId) {
-      GameCore.showStoryText(textId);
+      GameCore.startScene(textId);
       if (action == 64
          || action == 16
          || player.action >= 16 && player.action <= 16
@@ -2607,7 +2607,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                   npc.params[14] = 0;
                }
 
-               GameCore.saveMapState(true);
+               GameCore.saveLevelState(true);
                GameCanvas.saveGame(false);
             }
          } else if (npc.subType == 5 && npc.params[16] != -1) {
@@ -3618,7 +3618,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
 
                return true;
             case 151:
-               if (GameCore.controlsEnabled) {
+               if (GameCore.cameraFollowing) {
                   break;
                }
 
@@ -3682,7 +3682,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
    private final void lockBossArena() {
       short rangeX = rangeTable[0][subType];
       short rangeY = rangeTable[1][subType];
-      GameCore.setCamera(
+      GameCore.setCameraBounds(
          rangeX == -128 ? 0 : params[12] - rangeX,
          rangeY == -128 ? 0 : params[13] - rangeY,
          rangeX == -128 ? GameCore.mapPixelWidth : params[12] + rangeX,
@@ -3692,7 +3692,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
          || GameCore.scrollMinY > GameCore.cameraY
          || GameCore.scrollMaxX < GameCore.cameraX + GameCanvas.screenWidth
          || GameCore.scrollMaxY < GameCore.cameraY + GameCanvas.screenHeight) {
-         GameCore.moveCameraTo(player.pixelX - GameCanvas.centerX, player.pixelY - GameCanvas.centerY, timings[62]);
+         GameCore.moveCamera(player.pixelX - GameCanvas.centerX, player.pixelY - GameCanvas.centerY, timings[62]);
       }
    }
 
@@ -4304,7 +4304,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                stateTime = 0;
                break;
             case 106:
-               params[31] = 36 + GameCore.topBarHeight;
+               params[31] = 36 + GameCore.hudRight;
                params[32] = GameCanvas.screenHeight;
                setAnimation(39);
                break;
@@ -4398,7 +4398,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
 
    public final void drawIcon() {
       GameCanvas.setCameraClip();
-      drawFramedIcon(sprite, type == 1 ? 6 : groupSpriteIds[type] + subType, pixelX, pixelY, GameCanvas.paletteRows[type][subType]);
+      drawFramedIcon(sprite, type == 1 ? 6 : groupSpriteIds[type] + subType, pixelX, pixelY, GameCanvas.paletteRowsQ[type][subType]);
    }
 
    public final void draw() {
@@ -4417,7 +4417,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
             drawPickup();
             return;
          default:
-            if (GameCore.isPaused() && type != 0) {
+            if (GameCore.isSpecialMode() && type != 0) {
                drawPaused();
                return;
             }
@@ -4429,7 +4429,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
    private void drawChest() {
       GameCanvas.setCameraClip();
       if (params == null) {
-         drawFilled(sprite, 2, pixelX, pixelY, GameCanvas.paletteRows[1][subType]);
+         drawFilled(sprite, 2, pixelX, pixelY, GameCanvas.paletteRowsQ[1][subType]);
          return;
       }
 
@@ -4439,13 +4439,13 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
          action = 0;
       }
 
-      drawFilled(sprite, 1, pixelX, pixelY, GameCanvas.paletteRows[1][subType]);
+      drawFilled(sprite, 1, pixelX, pixelY, GameCanvas.paletteRowsQ[1][subType]);
    }
 
    private void drawPickup() {
       if (action != -1) {
          GameCanvas.setCameraClip();
-         drawFilled(sprite, facing, pixelX, pixelY, GameCanvas.paletteRows[1][subType]);
+         drawFilled(sprite, facing, pixelX, pixelY, GameCanvas.paletteRowsQ[1][subType]);
          if (action == 1) {
             drawOutline(sprite, facing, pixelX, pixelY, 16777215);
             action = 0;
@@ -4510,7 +4510,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
    }
 
    private void drawActor() {
-      if (GameCore.isPaused() && (type != 0 || action == 0)) {
+      if (GameCore.isSpecialMode() && (type != 0 || action == 0)) {
          int frozenAnimation = type == 7 && subType == 6 ? 60 : 23;
          sprite.drawFrame(GameCanvas.graphics, pixelX, pixelY, frozenAnimation, sprite.frameIndex(frozenAnimation, GameCore.tick));
          return;

@@ -88,6 +88,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static int centerX, centerY, quarterWidth;
 
     public static boolean soundEnabled = true;
+    /** Shows every item of the inventory grid in its colour, owned or not. */
+    public static boolean revealItems;
 
     public final void stop() {
         quitting = true;
@@ -338,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         setState(16);
                     }
                 } else if (state == 16) {
-                    currentScene.paintScene(g);
+                    currentScene.render(g);
                 } else if (state == 32) {
                     menuScene.paint(g, frameDelta);
                 } else if ((state & 64) != 0) {
@@ -1726,9 +1728,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static final void drawPanel(int panelType, int x, int y, int width, int height) {
 		resetClip();
-		graphics.setColor(paletteA[colorIndexTable[panelType][2]]);
+		graphics.setColor(paletteA[byteRowsL[panelType][2]]);
 		graphics.fillRoundRect(x, y, width, height, cornerW, cornerH);
-		graphics.setColor(paletteA[colorIndexTable[panelType][1]]);
+		graphics.setColor(paletteA[byteRowsL[panelType][1]]);
 		graphics.fillRoundRect(x + 2, y + 2, width - 4, height - 4, cornerW, cornerH);
       }
 
@@ -2230,6 +2232,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
+    /** Frees what a game leaves behind when the menu returns: the sound player and the text wrap state. */
+    public static void freeResources() {
+        stopAllSounds();
+        resetWrapState();
+        lastText = null;
+    }
+
     public static int stopAllSounds() {
         releaseSoundPlayers();
         return 0;
@@ -2304,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void setColorFromIndex(int index) {
-        graphics.setColor(paletteA[colorIndexTable[GameCore.menuBackdrop][index]]);
+        graphics.setColor(paletteA[byteRowsL[GameCore.menuBackdrop][index]]);
     }
 
     public static final void clearArray(Object[] array) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Основной игровой класс: конечный автомат состояний, обновление и отрисовка сцен,
  * загрузка уровней, скрипты триггеров и камера.
  */
-public final class GameCore implements Layouts, Hud, Palette, Listener, Renderable {
+public final class GameCore implements Layouts, Hud, GameConstants, Listener, Renderable {
     /** Дельта времени текущего кадра в миллисекундах. */
     public static int frameDelta;
     /** Глобальный игровой тик, сбрасывается при достижении 16777215. */
@@ -87,8 +87,10 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
     private static int shopScrollY;
     private static int shopFixedX;
     private static int shopFixedY;
-    private static int scrollMaxX;
-    private static int scrollMaxY;
+    private static int mapViewMaxX;
+    private static int mapViewMaxY;
+    /** Camera arena bounds as last asked of setCameraBounds (world px, right and bottom edges). */
+    public static int scrollMinX, scrollMinY, scrollMaxX, scrollMaxY;
     private static int shopHeight;
     private static final byte[] itemIndices = new byte[]{5, 6, 7, 8, 9, 13, 14, 12, 0};
     public static int cursorFrame;
@@ -274,10 +276,10 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         instance = new GameCore();
         instance.engine = canvas;
         tick = 0;
-        Actor.initStatics();
+        Actor.initInventory();
         loadTables();
-        Actor.loadTables();
-        Actor.initVectors();
+        Actor.loadData();
+        Actor.initShadows();
         savedMapStates = new byte[17][][];
         savedTriggerStates = new byte[17][];
         savedWalkable = new int[17][][];
@@ -323,7 +325,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         hSizes = GameCanvas.tableH;
         xOffsets = GameCanvas.scaledXTableI;
         yOffsets = GameCanvas.scaledYTableJ;
-        palette = GameCanvas.colorRows;
+        palette = GameCanvas.valueRowsR;
         setState(1024);
     }
 
@@ -347,7 +349,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         menuChoice = -1;
         if (newState == 0) {
             updateCameraFollow();
-            if (Actor.isMoveHeld()) {
+            if (Actor.isRangedSelected()) {
                 Actor.targetMode = -1;
                 Actor.cursorMoving = false;
             }
@@ -482,15 +484,15 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 shopScrollX = Actor.player.pixelX / 2 - (viewWidth >> 1);
                 if (shopScrollX < 0) {
                     shopScrollX = 0;
-                } else if (shopScrollX > scrollMaxX - viewWidth) {
-                    shopScrollX = scrollMaxX - viewWidth;
+                } else if (shopScrollX > mapViewMaxX - viewWidth) {
+                    shopScrollX = mapViewMaxX - viewWidth;
                 }
                 shopFixedX = shopScrollX << 10;
                 shopScrollY = Actor.player.pixelY / 2 - (shopHeight >> 1);
                 if (shopScrollY < 0) {
                     shopScrollY = 0;
-                } else if (shopScrollY > scrollMaxY - shopHeight) {
-                    shopScrollY = scrollMaxY - shopHeight;
+                } else if (shopScrollY > mapViewMaxY - shopHeight) {
+                    shopScrollY = mapViewMaxY - shopHeight;
                 }
                 shopFixedY = shopScrollY << 10;
                 for (int i = 0; i < mapWidth; i++) {
@@ -703,7 +705,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         updateRegionFlags();
         tickCooldown();
         if (!Actor.isPlayerBusy()) {
-            Actor.tickTimedEvents();
+            Actor.updateTimedEvents();
         }
         if (Actor.updateAll()) {
             if (!Actor.isPlayerBusy()) {
@@ -732,7 +734,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                         }
                         break;
                     case 2:
-                        Actor.player.onMessage(164 + triggerArgs[activeTrigger][0]);
+                        Actor.player.showStory(164 + triggerArgs[activeTrigger][0]);
                         break;
                     case 3:
                         setState(20);
@@ -752,8 +754,8 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
      * @return 2 для региона-сообщения, -1 если вход в регион не показывает подсказку, иначе текущий тип сообщения
      */
     public static final int checkTriggers() {
-        int playerX = Actor.player.getTileX();
-        int playerY = Actor.player.getTileY();
+        int playerX = Actor.player.tileX();
+        int playerY = Actor.player.tileY();
         int oldTrigger = activeTrigger;
         activeTrigger = -1;
         for (int i = 0; i < triggerArgs.length; i++) {
@@ -815,8 +817,8 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
             if (!triggerDone[i] && triggerTypes[i] == 4 && Actor.player.pixelX >= triggerPixelMinX[i] && Actor.player.pixelX < triggerPixelMaxX[i] && Actor.player.pixelY >= triggerPixelMinY[i] && Actor.player.pixelY < triggerPixelMaxY[i]) {
                 for (int j = 0; j < Actor.actors.length; j++) {
                     Actor actor;
-                    if ((actor = Actor.actors[j]).isTypeWithParams() && actor.params[1] == triggerArgs[i][0] && actor.params[2] != -1) {
-                        actor.initParams(-1);
+                    if ((actor = Actor.actors[j]).hasScript() && actor.params[1] == triggerArgs[i][0] && actor.params[2] != -1) {
+                        actor.setScriptMode(-1);
                     }
                 }
                 triggerDone[i] = true;
@@ -850,7 +852,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 clearResources();
                 break;
             case 1025:
-                Actor.initAnimTable();
+                Actor.initSequences();
                 loadLevel(GameCanvas.progress[2]);
                 break;
             case 1027:
@@ -897,7 +899,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 reloadSprites();
                 break;
             case 1039: {
-                Actor.updatePool();
+                Actor.resetPool();
                 Actor.bossActor = null;
                 if (isSpecialMode()) {
                     break;
@@ -911,7 +913,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 break;
             }
             case 1041:
-                Actor.pushState(-1);
+                Actor.pushCommand(-1);
                 setState(0);
                 if (skipIntro) {
                     setSceneMenu(stage);
@@ -960,7 +962,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 actor.sprite = sprites[10];
                 if (actorType == 9) {
                     int delta = actor.sprite.frameWidths[actor.facing] / 6;
-                    actor.setPixelPos(actor.pixelX + (actor.params[0] == 2 ? 24 - (actor.sprite.frameWidths[actor.facing] >> 1) + delta : (actor.sprite.frameWidths[actor.facing] >> 1) - (actor.params[0] == 1 ? delta : 0)), actor.pixelY + (actor.sprite.frameHeights[actor.facing] >> 1));
+                    actor.setPosition(actor.pixelX + (actor.params[0] == 2 ? 24 - (actor.sprite.frameWidths[actor.facing] >> 1) + delta : (actor.sprite.frameWidths[actor.facing] >> 1) - (actor.params[0] == 1 ? delta : 0)), actor.pixelY + (actor.sprite.frameHeights[actor.facing] >> 1));
                 }
             } else {
                 actor.sprite = null;
@@ -1062,7 +1064,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         Actor.spareCounter = hSizes[6];
         Actor.hoverTarget = null;
         cameraFollowing = true;
-        Actor.player.resetCounters();
+        Actor.player.resetInput();
         Actor.focusTarget = null;
         Actor.candidates = new Actor[Actor.actors.length];
         Actor.candidateCount = 0;
@@ -1158,7 +1160,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                                         GameCanvas.playSound(4, false);
                                         GameCanvas.vibrate2(500);
                                     } else {
-                                        Actor.addEnergy(2);
+                                        Actor.changePlayerHealth(2);
                                         Actor.counters[cursorIndex]--;
                                         if (Actor.player.state <= Actor.restEnd || Actor.player.state > Actor.restExtendEnd) {
                                             Actor.player.setAction(0);
@@ -1355,7 +1357,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 }
             }
         } else if (GameCanvas.isKeyHeld(8)) {
-            int scrollMax = scrollMaxX - viewWidth;
+            int scrollMax = mapViewMaxX - viewWidth;
             if (shopScrollX < scrollMax) {
                 shopFixedX += scrollStep;
                 shopScrollX = shopFixedX >> 10;
@@ -1375,7 +1377,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 }
             }
         } else if (GameCanvas.isKeyHeld(4)) {
-            int scrollMax = scrollMaxY - shopHeight;
+            int scrollMax = mapViewMaxY - shopHeight;
             if (shopScrollY < scrollMax) {
                 shopFixedY += scrollStep;
                 shopScrollY = shopFixedY >> 10;
@@ -1446,7 +1448,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 }
             } else if (GameCanvas.isKeyHeld(128)) {
                 if (Actor.counters[Actor.inventory[6]] < 1) {
-                    Actor.nextTarget();
+                    Actor.nextWeapon();
                 }
                 setState(26);
             }
@@ -1511,7 +1513,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
             } else if (GameCanvas.isKeyHeld(32) || GameCanvas.isKeyHeld(64)) {
                 GameCanvas.keyState = 0;
                 GameCanvas.loadProgress();
-                Actor.releaseActorPool();
+                Actor.clearLevel();
                 setState(28);
                 return;
             } else if (GameCanvas.isKeyHeld(128)) {
@@ -1566,7 +1568,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 break;
             case 515:
                 Actor.bossActor.stateTime += frameDelta;
-                if (Actor.bossActor.isAnimDone()) {
+                if (Actor.bossActor.isAnimationDone()) {
                     Actor.bossActor.stateTime = 0;
                     Actor.bossActor.setState(Actor.STATE_INACTIVE);
                     setState(516);
@@ -1741,17 +1743,17 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                     drawMenuBox();
                 }
                 drawItemGrid();
-                GameCanvas.drawIcon(GameCanvas.graphics, 5, 4);
+                GameCanvas.drawIconPair(GameCanvas.graphics, 5, 4);
             }
             if (state == 4) {
                 drawMenuBox();
                 drawEquipment();
-                GameCanvas.drawIcon(GameCanvas.graphics, GameCanvas.musicVolume, 2);
+                GameCanvas.drawIconPair(GameCanvas.graphics, GameCanvas.musicVolume, 2);
             } else if (state >= 33 && state <= 43) {
                 drawMenuBox();
                 if (state >= 38 && state <= 42) {
                     drawStatus();
-                    GameCanvas.drawIcon(GameCanvas.graphics, GameCanvas.musicVolume, 4);
+                    GameCanvas.drawIconPair(GameCanvas.graphics, GameCanvas.musicVolume, 4);
                 } else {
                     switch (state) {
                         case 34:
@@ -1761,27 +1763,27 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                             drawSkillList();
                             break;
                     }
-                    GameCanvas.drawIcon(GameCanvas.graphics, 5, 4);
+                    GameCanvas.drawIconPair(GameCanvas.graphics, 5, 4);
                 }
             } else if (state == 2) {
                 drawMap();
-                GameCanvas.drawIcon(GameCanvas.graphics, -1, 4);
+                GameCanvas.drawIconPair(GameCanvas.graphics, -1, 4);
             } else if (state >= 65 && state <= 70) {
                 if (menuChoice != -1 || state == 67 || state == 65 || state == 70 || state == 68) {
                     drawWorld();
                 }
                 drawMenuBox();
                 drawPriceList();
-                GameCanvas.drawIcon(GameCanvas.graphics, 5, 4);
+                GameCanvas.drawIconPair(GameCanvas.graphics, 5, 4);
             } else if (state == 257) {
                 drawMenuBox();
                 drawEnding();
-                GameCanvas.drawIcon(GameCanvas.graphics, 5, 2);
+                GameCanvas.drawIconPair(GameCanvas.graphics, 5, 2);
             }
             if (menuChoice != -1) {
                 drawMenuText();
                 if (menuChoice < 7 || menuChoice > 31) {
-                    GameCanvas.drawIcon(GameCanvas.graphics, 5, 4);
+                    GameCanvas.drawIconPair(GameCanvas.graphics, 5, 4);
                     return;
                 }
             }
@@ -1917,25 +1919,25 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
     /** Рисует предмет или подсказку над головой игрока. */
     private static final void drawHeldItem() {
         int y = Actor.player.pixelY - 32 - yOffsets[11];
-        if (Actor.player.state > Actor.restExtendStart && Actor.player.state <= Actor.restExtendEnd || Actor.player.state > Actor.liftStart && Actor.player.state <= Actor.liftEnd) {
-            GameCanvas.drawTextId(113, Actor.player.pixelX, y - GameCanvas.fontHeight, 1);
+        if (Actor.player.state > Actor.restEnd && Actor.player.state <= Actor.restExtendEnd || Actor.player.state > Actor.jumpMid && Actor.player.state <= Actor.jumpEnd) {
+            GameCanvas.drawTextById(113, Actor.player.pixelX, y - GameCanvas.fontHeight, 1);
             return;
         }
-        if (Actor.heldItem != -1) {
-            boolean isKey = Actor.heldItem >= 7 && Actor.heldItem <= 12;
+        if (Actor.lastCommand != -1) {
+            boolean isKey = Actor.lastCommand >= 7 && Actor.lastCommand <= 12;
             Sprite sprite = isKey ? sprites[10] : gunSprite;
-            if (Actor.heldItem == 128) {
-                GameCanvas.drawTextId(46, Actor.player.pixelX, Actor.player.pixelY - 32 - GameCanvas.fontHeight, 1);
+            if (Actor.lastCommand == 128) {
+                GameCanvas.drawTextById(46, Actor.player.pixelX, Actor.player.pixelY - 32 - GameCanvas.fontHeight, 1);
                 return;
             }
-            int group = Actor.itemPart(true, Actor.heldItem);
-            int index = Actor.itemPart(false, Actor.heldItem);
-            Actor.drawTinted(sprite, isKey ? 6 : Actor.itemFrameBase[group] + index, Actor.player.pixelX, y, GameCanvas.tintColors[group][index]);
+            int group = Actor.decodeItem(true, Actor.lastCommand);
+            int index = Actor.decodeItem(false, Actor.lastCommand);
+            Actor.drawFramedIcon(sprite, isKey ? 6 : Actor.groupSpriteIds[group] + index, Actor.player.pixelX, y, GameCanvas.paletteRowsQ[group][index]);
         }
     }
 
     private static void drawActorShadows() {
-        GameCanvas.resetWorldClip();
+        GameCanvas.setCameraClip();
         for (int i = Actor.timedEvents.length; i < drawOrderCount; i++) {
             Actor actor;
             switch (drawOrder[i][0]) {
@@ -1948,7 +1950,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 default:
                     continue;
             }
-            int shadow = actor.getShadowType();
+            int shadow = actor.triggerAtPosition();
             GameCanvas.graphics.setColor(colors[shadow == -1 ? 49 + currentLevel : 55 + shadow - 1]);
             actor.drawShadow();
         }
@@ -1956,11 +1958,11 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
 
     /** Кольцо прицела. */
     private static void drawTargetCircle() {
-        int width = Actor.targetWidth >> 10;
-        int height = Actor.targetHeight >> 10;
-        int x = (Actor.targetX >> 10) - (width >> 1);
-        int y = (Actor.targetY >> 10) - (height >> 1);
-        GameCanvas.resetWorldClip();
+        int width = Actor.cameraX >> 10;
+        int height = Actor.cameraY >> 10;
+        int x = (Actor.cursorX >> 10) - (width >> 1);
+        int y = (Actor.cursorY >> 10) - (height >> 1);
+        GameCanvas.setCameraClip();
         GameCanvas.graphics.setColor(colors[44]);
         GameCanvas.graphics.fillArc(x, y, width, height, 0, 360);
         GameCanvas.graphics.setColor(colors[45]);
@@ -1975,10 +1977,10 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                     Actor.actors[drawOrder[i][1]].draw();
                     break;
                 case 1:
-                    Actor.markers[drawOrder[i][1]].drawMarker();
+                    Actor.markers[drawOrder[i][1]].drawIcon();
                     break;
                 case 2:
-                    Actor.pool[drawOrder[i][1]].drawPooled();
+                    Actor.pool[drawOrder[i][1]].drawProjectile();
                     break;
                 default:
                     break;
@@ -1994,7 +1996,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 int x = event[2];
                 int y = event[3];
                 if (event[0] >= 0 && event[0] <= 2) {
-                    GameCanvas.resetWorldClip();
+                    GameCanvas.setCameraClip();
                     GameCanvas.graphics.setColor(event[10] == 1 && tick % 32 < 16 ? hudColors[event[1]] : 7096649);
                     if (event[0] != 1 && event[0] != 2) {
                         GameCanvas.graphics.fillRect(x - 12, y - 4, 24, 8);
@@ -2026,11 +2028,11 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
             GameCanvas.resetClip();
             GameCanvas.graphics.setColor(colors[19]);
             GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.drawFrame(menuBackdrop, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.drawWrappedText(GameCanvas.getText(75 + GameCanvas.progress[2]), GameCanvas.padLeft, yOffsets[0], GameCanvas.screenWidth - GameCanvas.padWidth, GameCanvas.screenHeight, 1);
-            GameCanvas.drawTextId(112, GameCanvas.centerX, GameCanvas.centerY - GameCanvas.fontHeight, 1);
+            GameCanvas.drawPanel(menuBackdrop, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.drawScrollingTextSimple(GameCanvas.getText(75 + GameCanvas.progress[2]), GameCanvas.borderX, yOffsets[0], GameCanvas.screenWidth - GameCanvas.borderX2, GameCanvas.screenHeight, 1);
+            GameCanvas.drawTextById(112, GameCanvas.centerX, GameCanvas.centerY - GameCanvas.fontHeight, 1);
             GameCanvas.resetClip();
-            GameCanvas.setThemeColor(4);
+            GameCanvas.setColorFromIndex(4);
             GameCanvas.graphics.fillRect(barX, barY, barW, barH);
             redrawNeeded = false;
         }
@@ -2051,19 +2053,19 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
     private static void drawMenuBox() {
         int x = state >= 65 && state <= 70 ? rowsX : GameCanvas.centerX - (panelWidth >> 1);
         int y = GameCanvas.centerY - (scrollY >> 1);
-        GameCanvas.drawFrame(menuBackdrop, x, y, panelWidth, scrollY);
+        GameCanvas.drawPanel(menuBackdrop, x, y, panelWidth, scrollY);
         int innerX = x + GameCanvas.borderX;
         int innerY = y + GameCanvas.borderY;
         if (state == 1 || state == 2 || state == 257 || state == 4 || state >= 33 && state <= 43 || state >= 65 && state <= 70) {
             int side = state != 66 && state != 65 && state != 67 ? (state != 69 && state != 68 && state != 70 ? -1 : 1) : 0;
             if (side != -1 || state == 2) {
-                GameCanvas.graphics.setColor(colors[Palette.frameStyles[menuBackdrop][2]]);
+                GameCanvas.graphics.setColor(colors[GameCanvas.byteRowsL[menuBackdrop][2]]);
                 GameCanvas.graphics.fillRoundRect(innerX, innerY, viewWidth, GameCanvas.fontHeight, 12, 12);
                 if (state == 66 || state == 69) {
                     drawArrowHint(state == 66, innerY + (GameCanvas.fontHeight >> 1));
                 }
             }
-            GameCanvas.drawTextId(titleId, innerX + (viewWidth >> 1), innerY, 1);
+            GameCanvas.drawTextById(titleId, innerX + (viewWidth >> 1), innerY, 1);
         }
     }
 
@@ -2110,7 +2112,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 x += step;
             }
         }
-        int goldW = GameCanvas.charWidth << 2;
+        int goldW = GameCanvas.fontAdvance << 2;
         int goldX = GameCanvas.screenWidth - xOffsets[2] - goldW - 1;
         GameCanvas.drawText("x" + Actor.resources[0], goldX, yOffsets[4], 0);
         gunSprite.draw(GameCanvas.graphics, goldX, yOffsets[3], 5);
@@ -2121,13 +2123,13 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
             int iconY = slotY + slotHalf;
             GameCanvas.resetClip();
             if (Actor.counters[Actor.inventory[5]] != -1) {
-                Actor.drawItemIcon(gunSprite, Actor.inventory[5] + 8, GameCanvas.settings[0] == 1 && Actor.inventory[4] >= 0 && Actor.inventory[4] <= 4, iconX, iconY,
-                        Actor.inventory[5] == 0 ? 9934743 : GameCanvas.tintColors[2][Actor.inventory[5] - 1]);
+                Actor.drawSelectedIcon(gunSprite, Actor.inventory[5] + 8, GameCanvas.settings[0] == 1 && Actor.inventory[4] >= 0 && Actor.inventory[4] <= 4, iconX, iconY,
+                        Actor.inventory[5] == 0 ? 9934743 : GameCanvas.paletteRowsQ[2][Actor.inventory[5] - 1]);
             }
             if (Actor.counters[Actor.inventory[6]] != -1) {
                 int secondX = iconX + (slotSize + xOffsets[5] + 1);
                 GameCanvas.resetClip();
-                Actor.drawItemIcon(gunSprite, Actor.inventory[6] - 5 + 13, GameCanvas.settings[0] == 1 && Actor.inventory[4] >= 5 && Actor.inventory[4] <= 9, secondX, iconY, GameCanvas.tintColors[3][Actor.inventory[6] - 5]);
+                Actor.drawSelectedIcon(gunSprite, Actor.inventory[6] - 5 + 13, GameCanvas.settings[0] == 1 && Actor.inventory[4] >= 5 && Actor.inventory[4] <= 9, secondX, iconY, GameCanvas.paletteRowsQ[3][Actor.inventory[6] - 5]);
                 if (Actor.counters[Actor.inventory[6]] >= 0) {
                     GameCanvas.drawText("x" + Actor.counters[Actor.inventory[6]], secondX + slotHalf + xOffsets[6],
                             iconY + (slotSize >> 2) - (GameCanvas.fontHeight >> 1), 0);
@@ -2135,11 +2137,11 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
             }
             int keyX = GameCanvas.screenWidth - xOffsets[7];
             for (int i = 0; i < 6; i++) {
-                if (Actor.collected[i] > 0) {
+                if (Actor.ammo[i] > 0) {
                     int keyY = GameCanvas.screenHeight - yOffsets[6];
-                    for (int j = 0; j < Actor.collected[i]; j++) {
+                    for (int j = 0; j < Actor.ammo[i]; j++) {
                         GameCanvas.resetClip();
-                        Actor.drawItemIcon(sprites[10], 0, false, keyX, keyY, GameCanvas.tintColors[1][i]);
+                        Actor.drawSelectedIcon(sprites[10], 0, false, keyX, keyY, GameCanvas.paletteRowsQ[1][i]);
                         keyY -= yOffsets[7];
                     }
                     keyX -= sprites[10].frameWidths[0] + 4;
@@ -2155,14 +2157,14 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
     }
 
     private static void drawPendingText() {
-        GameCanvas.drawWrappedText(GameCanvas.getText(pendingText), 0, yOffsets[9], GameCanvas.screenWidth, GameCanvas.screenHeight, 1);
+        GameCanvas.drawScrollingTextSimple(GameCanvas.getText(pendingText), 0, yOffsets[9], GameCanvas.screenWidth, GameCanvas.screenHeight, 1);
     }
 
     /** Сетка предметов инвентаря (3 ряда по 5). */
     private static void drawItemGrid() {
         int x = hudX;
         int titleY = contentY;
-        GameCanvas.drawTextId(147, x, titleY, 0);
+        GameCanvas.drawTextById(147, x, titleY, 0);
         int rowY = titleY + GameCanvas.fontHeight;
         int col = 0;
         for (int i = 0; i < 15; i++) {
@@ -2171,7 +2173,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 x = hudX;
                 int labelY = rowY + cellSize;
                 if (i == 5 || i == 10) {
-                    GameCanvas.drawTextId(i == 5 ? 5 : 92, x, labelY, 0);
+                    GameCanvas.drawTextById(i == 5 ? 5 : 92, x, labelY, 0);
                 }
                 rowY = labelY + GameCanvas.fontHeight;
             }
@@ -2179,7 +2181,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
             GameCanvas.resetClip();
             GameCanvas.graphics.fillRect(x, rowY, cellSize, cellSize);
             boolean owned = !(i != 11 && i != 12 && (i < 0 || i > 9 || Actor.counters[i] < 0) && (i < 10 || Actor.counters[i] <= 0));
-            GameCanvas.graphics.setColor(!GameCanvas.revealItems && !owned ? colors[23] : GameCanvas.itemColors[i]);
+            GameCanvas.graphics.setColor(!GameCanvas.revealItems && !owned ? colors[23] : GameCanvas.colorSetS[i]);
             GameCanvas.graphics.fillRect(x + cellInset, rowY + cellInset, cellInner, cellInner);
             int innerX = x + cellInset + 0;
             int innerY = rowY + cellInset + 0;
@@ -2219,7 +2221,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         int width = viewWidth;
         int height = listY - GameCanvas.fontHeight - GameCanvas.borderY2;
         GameCanvas.graphics.setClip(x, y, width, height);
-        if (GameCanvas.drawScrollText(GameCanvas.lastText, x, y, width, height, GameCanvas.musicTimer >> 10 | 3, 5)) {
+        if (GameCanvas.drawWrappedText(GameCanvas.lastText, x, y, width, height, GameCanvas.musicTimer >> 10 | 3, 5)) {
             setState(27);
         }
     }
@@ -2231,17 +2233,17 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         for (int i = 0; i < sceneItemCount; i++) {
             if (state == 36 && (GameCanvas.settings[0] == 1 && i == 1 || GameCanvas.settings[0] == 0 && i == 0)) {
                 GameCanvas.resetClip();
-                GameCanvas.setThemeColor(2);
+                GameCanvas.setColorFromIndex(2);
                 GameCanvas.graphics.fillArc(contentX, y, viewWidth, GameCanvas.fontHeight, 0, 360);
             }
-            GameCanvas.drawTextId(sceneItems[i], GameCanvas.centerX, y, 1);
+            GameCanvas.drawTextById(sceneItems[i], GameCanvas.centerX, y, 1);
             y += GameCanvas.fontHeight;
         }
         int selectedY = top + cursorIndex * GameCanvas.fontHeight;
-        int selectedW = GameCanvas.textWidth(GameCanvas.getText(sceneItems[cursorIndex])) + GameCanvas.charWidth * 3;
+        int selectedW = GameCanvas.measureText(GameCanvas.getText(sceneItems[cursorIndex])) + GameCanvas.fontAdvance * 3;
         int halfW = selectedW >> 1;
         GameCanvas.resetClip();
-        GameCanvas.setThemeColor(3);
+        GameCanvas.setColorFromIndex(3);
         GameCanvas.graphics.drawArc(GameCanvas.centerX - halfW, selectedY + 1, selectedW - 1, GameCanvas.fontHeight - 1, 0, 360);
     }
 
@@ -2249,7 +2251,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
     private static void drawShop() {
         int height = menuBottom - GameCanvas.fontHeight - GameCanvas.borderY2;
         GameCanvas.graphics.setClip(contentX, contentY, viewWidth, height);
-        GameCanvas.drawWrappedText(GameCanvas.getText(getStageTextId(false, stage)), contentX, contentY, viewWidth, height, 1);
+        GameCanvas.drawScrollingTextSimple(GameCanvas.getText(getStageTextId(false, stage)), contentX, contentY, viewWidth, height, 1);
     }
 
     /** Возвращает идентификатор текста для этапа сюжета. */
@@ -2275,7 +2277,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
     private static void drawStatus() {
         int height = menuBottom - GameCanvas.fontHeight - GameCanvas.borderY2;
         GameCanvas.graphics.setClip(contentX, contentY, viewWidth, height);
-        if (GameCanvas.drawScrollText(GameCanvas.lastText, contentX, contentY, viewWidth, height, GameCanvas.musicTimer >> 10 | 3, 5)) {
+        if (GameCanvas.drawWrappedText(GameCanvas.lastText, contentX, contentY, viewWidth, height, GameCanvas.musicTimer >> 10 | 3, 5)) {
             setState(37);
         }
     }
@@ -2283,7 +2285,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
     /** Карта уровня: стены, объекты, актёры, выходы и позиция игрока. */
     private static void drawMap() {
         GameCanvas.resetClip();
-        GameCanvas.setThemeColor(2);
+        GameCanvas.setColorFromIndex(2);
         GameCanvas.graphics.drawRect(contentX - 1, contentY - 1, viewWidth + 1, shopHeight + 1);
         GameCanvas.graphics.setColor(clearColor);
         GameCanvas.graphics.fillRect(contentX, contentY, viewWidth, shopHeight);
@@ -2463,19 +2465,19 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         GameCanvas.graphics.setColor(playerStyle[2]);
         int playerW = playerStyle[0];
         int playerH = playerStyle[1];
-        GameCanvas.graphics.fillArc(contentX - shopScrollX + Actor.player.getTileX() * 24 / 2 + 6 - (playerW >> 1), contentY - shopScrollY + Actor.player.getTileY() * 24 / 2 + 6 - (playerH >> 1), playerW,
+        GameCanvas.graphics.fillArc(contentX - shopScrollX + Actor.player.tileX() * 24 / 2 + 6 - (playerW >> 1), contentY - shopScrollY + Actor.player.tileY() * 24 / 2 + 6 - (playerH >> 1), playerW,
                 playerH, 0, 360);
-        GameCanvas.drawWrappedText(GameCanvas.getText(GameCanvas.progress[2] + 75), contentX, contentY + shopHeight + yOffsets[14], viewWidth, GameCanvas.screenHeight, 1);
+        GameCanvas.drawScrollingTextSimple(GameCanvas.getText(GameCanvas.progress[2] + 75), contentX, contentY + shopHeight + yOffsets[14], viewWidth, GameCanvas.screenHeight, 1);
     }
 
     /** Треугольная стрелка выхода на карте (с обводкой). */
     private static final void drawExitArrow(int direction, int x, int y, int halfW, int halfH) {
         int inset = 0;
-        GameCanvas.setThemeColor(palette[0][3]);
+        GameCanvas.setColorFromIndex(palette[0][3]);
         for (int pass = 0; pass < 2; pass++) {
             if (pass == 1) {
                 inset = 1;
-                GameCanvas.setThemeColor(palette[0][2]);
+                GameCanvas.setColorFromIndex(palette[0][2]);
             }
             switch (direction) {
                 case 0:
@@ -2550,7 +2552,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         int x = contentX;
         int y = contentY;
         GameCanvas.resetClip();
-        GameCanvas.setThemeColor(2);
+        GameCanvas.setColorFromIndex(2);
         GameCanvas.graphics.fillRect(x, y, viewWidth, 1);
         for (int row = rowStart; row < end; row++) {
             drawPriceRow(row, buying, x, y);
@@ -2558,10 +2560,10 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         }
         int lineY = y + listHalfPad;
         GameCanvas.resetClip();
-        GameCanvas.setThemeColor(2);
+        GameCanvas.setColorFromIndex(2);
         GameCanvas.graphics.fillRect(contentX, lineY, viewWidth, 1);
         int goldY = lineY + listHalfPad;
-        int goldX = rowsRight - GameCanvas.borderX - 4 * GameCanvas.charWidth;
+        int goldX = rowsRight - GameCanvas.borderX - 4 * GameCanvas.fontAdvance;
         gunSprite.drawAnchored(GameCanvas.graphics, goldX, goldY, 5);
         GameCanvas.drawText("$" + Actor.resources[0], goldX - listHalfPad, goldY + (gunSprite.frameHeights[5] >> 1) - (GameCanvas.fontHeight >> 1), 2);
     }
@@ -2569,19 +2571,19 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
     private static void drawPriceRow(int row, boolean buying, int x, int y) {
         GameCanvas.resetClip();
         if (row == cursorIndex) {
-            GameCanvas.setThemeColor(0);
+            GameCanvas.setColorFromIndex(0);
             GameCanvas.graphics.fillRoundRect(x, y + listHalfPad + listQuarterPad, viewWidth, cellSize, 6, 6);
         }
         int rowY = y + (listHalfPad + listQuarterPad);
         short frame = itemTable[2][visibleRows[row]];
-        Actor.drawItemIcon(gunSprite, frame, row == cursorIndex, x + cellHalf, rowY + cellHalf,
-                GameCanvas.tintColors[Actor.itemPart(true, itemColorKeys[visibleRows[row]])][Actor.itemPart(false, itemColorKeys[visibleRows[row]])]);
+        Actor.drawSelectedIcon(gunSprite, frame, row == cursorIndex, x + cellHalf, rowY + cellHalf,
+                GameCanvas.paletteRowsQ[Actor.decodeItem(true, itemColorKeys[visibleRows[row]])][Actor.decodeItem(false, itemColorKeys[visibleRows[row]])]);
         byte owned = visibleRows[row] == 8 ? Actor.inventory[0] : Actor.counters[itemIndices[visibleRows[row]]];
         short units = itemTable[1][visibleRows[row]];
         int price = itemTable[0][visibleRows[row]] >> (buying ? 0 : 1);
         if (visibleRows[row] >= 5 && visibleRows[row] <= 8) {
             GameCanvas.drawText("=" + (buying ? (int) GameCanvas.saveGrid[cursorFrame][visibleRows[row] - 5] : (int) owned),
-                    x + cellHalf + (gunSprite.frameWidths[frame] >> 1) + (GameCanvas.charWidth >> 1), rowY + cellSize - (cellSize >> 2) - GameCanvas.fontHeight, 0);
+                    x + cellHalf + (gunSprite.frameWidths[frame] >> 1) + (GameCanvas.fontAdvance >> 1), rowY + cellSize - (cellSize >> 2) - GameCanvas.fontHeight, 0);
         }
         GameCanvas.drawText("$" + (!buying && owned < units ? owned * price / units : price),
                 rowsRight - GameCanvas.borderX - listHalfPad + (row == cursorIndex ? listOffsetY : 0) - listOffsetY, rowY + cellHalf - (GameCanvas.fontHeight >> 1), 2);
@@ -2629,7 +2631,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         GameCanvas.resetClip();
         GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (state == 516) {
-            GameCanvas.drawTextId(159, GameCanvas.centerX, GameCanvas.centerY - GameCanvas.fontHeight, 1);
+            GameCanvas.drawTextById(159, GameCanvas.centerX, GameCanvas.centerY - GameCanvas.fontHeight, 1);
             return;
         }
         GameCanvas.graphics.translate(-cameraX, -cameraY);
@@ -2642,13 +2644,13 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
     }
 
     private static void drawTitleBar(int index) {
-        int[] layout = GameCanvas.layoutRows[index];
+        int[] layout = GameCanvas.colorGridO[index];
         GameCanvas.resetClip();
         GameCanvas.fillScreen(layout[9]);
         GameCanvas.drawText(GameCanvas.getText(TEXT_IDS_ERROR[index]), GameCanvas.centerX, layout[2], 1);
         if (index == 0) {
             int lineHeight = GameCanvas.fontHeight;
-            GameCanvas.drawWrappedText("(" + GameCanvas.getText(hintTextId) + ")", 0, layout[2] + lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 1);
+            GameCanvas.drawScrollingTextSimple("(" + GameCanvas.getText(hintTextId) + ")", 0, layout[2] + lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 1);
         }
     }
 
@@ -2656,18 +2658,18 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         GameCanvas.resetClip();
         GameCanvas.graphics.setColor(colors[48]);
         GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.drawFrame(menuBackdrop, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.drawWrappedText(GameCanvas.getText(45), 24, GameCanvas.centerY - (GameCanvas.fontHeight >> 1), GameCanvas.screenWidth - 48, GameCanvas.centerY, 1);
+        GameCanvas.drawPanel(menuBackdrop, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.drawScrollingTextSimple(GameCanvas.getText(45), 24, GameCanvas.centerY - (GameCanvas.fontHeight >> 1), GameCanvas.screenWidth - 48, GameCanvas.centerY, 1);
     }
 
     /** Окно всплывающего сообщения, для типов 9-31 с иконкой предмета. */
     private void drawMenuText() {
-        int width = GameCanvas.textWidth(menuTitle) + GameCanvas.padWidth;
-        int padH = GameCanvas.padHeight;
+        int width = GameCanvas.measureText(menuTitle) + GameCanvas.borderX2;
+        int padH = GameCanvas.borderY2;
         int height;
         if (width > xBases[7]) {
             width = xBases[7];
-            height = padH + GameCanvas.wrappedHeight(menuTitle, width - GameCanvas.padWidth);
+            height = padH + GameCanvas.wrappedHeight(menuTitle, width - GameCanvas.borderX2);
         } else {
             if (width < xBases[6]) {
                 width = xBases[6];
@@ -2682,14 +2684,14 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         }
         height += 4;
         int y = state == 0 ? GameCanvas.screenHeight - 30 - height : GameCanvas.centerY - (height >> 1);
-        GameCanvas.drawFrame(menuScroll, x, y, width, height);
-        GameCanvas.drawWrappedText(menuTitle, x + GameCanvas.padLeft, y + GameCanvas.padTop, width - GameCanvas.padWidth, height - GameCanvas.padHeight, 1);
+        GameCanvas.drawPanel(menuScroll, x, y, width, height);
+        GameCanvas.drawScrollingTextSimple(menuTitle, x + GameCanvas.borderX, y + GameCanvas.borderY, width - GameCanvas.borderX2, height - GameCanvas.borderY2, 1);
         if (hasIcon) {
             Sprite sprite = spriteForItem(item);
             int frame = Hud.itemFrames[item];
-            int bottom = y + height - GameCanvas.padTop;
+            int bottom = y + height - GameCanvas.borderY;
             GameCanvas.resetClip();
-            Actor.drawTinted(sprite, frame, GameCanvas.centerX, bottom - (sprite.frameHeights[frame] + 4 >> 1), GameCanvas.tintColors[Actor.itemPart(true, item)][Actor.itemPart(false, item)]);
+            Actor.drawFramedIcon(sprite, frame, GameCanvas.centerX, bottom - (sprite.frameHeights[frame] + 4 >> 1), GameCanvas.paletteRowsQ[Actor.decodeItem(true, item)][Actor.decodeItem(false, item)]);
         }
     }
 
@@ -2735,12 +2737,12 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                     nameX = -nameX + GameCanvas.screenWidth;
                 }
                 if (dialogHasIcon) {
-                    GameCanvas.drawTextId(18 + dialogIcons[dialogIndex], nameX, dialogTextY, barRight ? 10 : 8);
+                    GameCanvas.drawTextById(18 + dialogIcons[dialogIndex], nameX, dialogTextY, barRight ? 10 : 8);
                 }
                 if (state == 131) {
                     GameCanvas.graphics.setClip(xOffsets[9], dialogTextY, dialogWidth, yBases[5]);
-                    GameCanvas.drawTextPage(GameCanvas.lastText, GameCanvas.centerX - (dialogWidth >> 1), dialogTextY, dialogWidth, yBases[5], 0, 5);
-                    GameCanvas.drawIcon(GameCanvas.graphics, 1, 2);
+                    GameCanvas.drawScrollingText(GameCanvas.lastText, GameCanvas.centerX - (dialogWidth >> 1), dialogTextY, dialogWidth, yBases[5], 0, 5);
+                    GameCanvas.drawIconPair(GameCanvas.graphics, 1, 2);
                 }
                 break;
             }
@@ -2891,8 +2893,8 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
             mapPixelWidth = mapWidth * 24;
             mapPixelHeight = mapHeight * 24;
             setCameraBounds(0, 0, mapPixelWidth, mapPixelHeight);
-            scrollMaxX = mapWidth * 12;
-            scrollMaxY = mapHeight * 12;
+            mapViewMaxX = mapWidth * 12;
+            mapViewMaxY = mapHeight * 12;
             tileMap = new short[mapWidth][mapHeight];
             if (savedWalkable[current] == null) {
                 walkable = new boolean[mapWidth][mapHeight];
@@ -3029,7 +3031,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                     if (defs[defCount][0][2] == 5) {
                         defs[defCount][0][2] = 6;
                     }
-                    defs[defCount][1] = new int[Actor.partCounts[defs[defCount][0][2]]];
+                    defs[defCount][1] = new int[Actor.animSpeeds[defs[defCount][0][2]]];
                 } else {
                     group = -1;
                 }
@@ -3104,8 +3106,8 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                     if (defs[defCount][1] != null) {
                         if (itemId != -1) {
                             markerDefs[markerTotal][0] = 0;
-                            markerDefs[markerTotal][1] = Actor.itemPart(true, itemId);
-                            markerDefs[markerTotal][2] = Actor.itemPart(false, itemId);
+                            markerDefs[markerTotal][1] = Actor.decodeItem(true, itemId);
+                            markerDefs[markerTotal][2] = Actor.decodeItem(false, itemId);
                             defs[defCount][1][0] = markerTotal;
                             markerTotal++;
                         } else {
@@ -3137,7 +3139,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                                     defs[defCount][0] = new int[6];
                                     defs[defCount][0][0] = 0;
                                     defs[defCount][0][1] = 6;
-                                    defs[defCount][0][2] = Actor.subTypeTable[defs[owner][0][2] == 0 ? k == 0 ? 4 : 5 : k == 0 ? 6 : 7];
+                                    defs[defCount][0][2] = Actor.extraBytes[defs[owner][0][2] == 0 ? k == 0 ? 4 : 5 : k == 0 ? 6 : 7];
                                     defs[defCount][0][3] = defs[owner][0][3] + 96 * (k == 0 ? -1 : 1);
                                     defs[defCount][0][4] = defs[owner][0][4];
                                     defs[defCount][0][5] = -1;
@@ -3173,7 +3175,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                                     defs[defCount][0] = new int[6];
                                     defs[defCount][0][0] = 0;
                                     defs[defCount][0][1] = 5;
-                                    defs[defCount][0][2] = Actor.subTypeTable[3];
+                                    defs[defCount][0][2] = Actor.extraBytes[3];
                                     defs[defCount][0][3] = 0;
                                     defs[defCount][0][4] = 0;
                                     defs[defCount][0][5] = -1;
@@ -3216,8 +3218,8 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 } else if (kind >= 7 && kind <= 28) {
                     markerDefs[markerTotal][0] = 1;
                     kind -= 7;
-                    markerDefs[markerTotal][2] = Actor.itemPart(false, kind);
-                    markerDefs[markerTotal][1] = Actor.itemPart(true, kind);
+                    markerDefs[markerTotal][2] = Actor.decodeItem(false, kind);
+                    markerDefs[markerTotal][1] = Actor.decodeItem(true, kind);
                     markerDefs[markerTotal][3] = x;
                     markerDefs[markerTotal][4] = y;
                     markerDefs[markerTotal][5] = -1;
@@ -3225,7 +3227,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                 }
             }
             drawOrderCount = 0;
-            Actor.timedEventCursor = 0;
+            Actor.tickTotal = 0;
             Actor.timedEvents = new int[eventCount][11];
             for (int e = 0; e < Actor.timedEvents.length; e++) {
                 int kind = stream.readUnsignedByte();
@@ -3259,7 +3261,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                             break;
                     }
                 }
-                Actor.initTimedEvent(e, kind % 5 + (kind >= 15 ? 3 : 0),
+                Actor.setTimedEvent(e, kind % 5 + (kind >= 15 ? 3 : 0),
                         kind / 5 - (kind >= 15 ? 3 : 0), x, y, link, color, delay, period, duration);
                 insertDrawOrder(3, e, Actor.timedEvents[e][3]);
             }
@@ -3387,8 +3389,8 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
             default:
                 break;
         }
-        tileFirst = GameCanvas.tileRanges[stateSlot][0];
-        tileLast = GameCanvas.tileRanges[stateSlot][1];
+        tileFirst = GameCanvas.byteRowsK[stateSlot][0];
+        tileLast = GameCanvas.byteRowsK[stateSlot][1];
     }
 
     /** Показ прокручиваемого текста сцены (состояние 21). */
@@ -3412,7 +3414,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         menuChoice = type;
         menuScroll = 0;
         boolean timed;
-        menuDelay = (timed = type >= 7 && type <= 31) ? (int) timingTable[state == 0 ? 2 : 3] : type == 4 ? Actor.player.sprite.frameDurations[Actor.player.animIndex] : 0;
+        menuDelay = (timed = type >= 7 && type <= 31) ? (int) timingTable[state == 0 ? 2 : 3] : type == 4 ? Actor.player.sprite.frameDurations[Actor.player.animation] : 0;
         if (timed || type == 5 || type == 6) {
             redrawNeeded = true;
         }
@@ -3432,7 +3434,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         int icon;
         dialogHasIcon = (icon = dialogIcons[dialogIndex]) >= 0;
         if (dialogHasIcon) {
-            barMax = GameCanvas.textWidth(GameCanvas.getText(18 + icon));
+            barMax = GameCanvas.measureText(GameCanvas.getText(18 + icon));
         }
         barRight = icon != 0 && icon != 10;
         if (state != 132 && state != 134) {
@@ -3445,7 +3447,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
     private static final int advanceDialog() {
         dialogHasIcon = dialogIcons[++dialogIndex] >= 0;
         if (dialogHasIcon) {
-            barMax = GameCanvas.textWidth(GameCanvas.getText(18 + dialogIcons[dialogIndex]));
+            barMax = GameCanvas.measureText(GameCanvas.getText(18 + dialogIcons[dialogIndex]));
         }
         return dialogIndex;
     }
@@ -3592,6 +3594,10 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
 
     /** Задаёт границы движения камеры и видимую область. */
     public static void setCameraBounds(int minX, int minY, int maxX, int maxY) {
+        scrollMinX = minX;
+        scrollMinY = minY;
+        scrollMaxX = maxX;
+        scrollMaxY = maxY;
         if (minX > cameraX) {
             minX = cameraX;
         }
@@ -3857,7 +3863,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                                             break check;
                                         }
                                         Actor actor;
-                                        if ((actor = Actor.actors[k]).isTypeWithParams() && actor.params[1] == cond[1] && actor.params[2] == cond[2]
+                                        if ((actor = Actor.actors[k]).hasScript() && actor.params[1] == cond[1] && actor.params[2] == cond[2]
                                                 && actor.params[3] == 0) {
                                             break;
                                         }
@@ -3872,13 +3878,13 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                                     passed = prevSceneId == cond[1];
                                     break check;
                                 case 14:
-                                    passed = Actor.heldItem == -1 && Actor.lastHeldItem == cond[1];
+                                    passed = Actor.lastCommand == -1 && Actor.prevCommand == cond[1];
                                     break check;
                                 case 15:
                                     passed = false;
                                     for (int k = 0; k < Actor.actors.length; k++) {
                                         Actor actor;
-                                        if ((actor = Actor.actors[k]).isTypeWithParams() && actor.params[1] == cond[1]) {
+                                        if ((actor = Actor.actors[k]).hasScript() && actor.params[1] == cond[1]) {
                                             for (int t = 0; t < triggerTypes.length; t++) {
                                                 if (triggerTypes[t] == 5 && cond[2] == triggerArgs[t][0] && actor.pixelX >= triggerPixelMinX[t]
                                                         && actor.pixelX < triggerPixelMaxX[t] && actor.pixelY >= triggerPixelMinY[t] && actor.pixelY < triggerPixelMaxY[t]) {
@@ -3893,7 +3899,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                                     passed = false;
                                     for (int k = 0; k < Actor.actors.length; k++) {
                                         Actor actor;
-                                        if ((actor = Actor.actors[k]).isTypeWithParams() && actor.params[1] == cond[1]) {
+                                        if ((actor = Actor.actors[k]).hasScript() && actor.params[1] == cond[1]) {
                                             if (actor.state != Actor.STATE_INACTIVE) {
                                                 passed = false;
                                                 break;
@@ -3945,14 +3951,14 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                             if ((action = scriptCode[1][i][j])[0] >= 10 && action[0] <= 18) {
                                 for (int k = 0; k < Actor.actors.length; k++) {
                                     Actor actor;
-                                    if ((actor = Actor.actors[k]).isTypeWithParams() && actor.params[1] == action[1]) {
+                                    if ((actor = Actor.actors[k]).hasScript() && actor.params[1] == action[1]) {
                                         switch (action[0]) {
                                             case 10:
-                                                actor.initParams(action[2]);
+                                                actor.setScriptMode(action[2]);
                                                 break;
                                             case 11:
-                                                actor.initParams(1);
-                                                actor.startAnimation(action[2] == -1 ? actor.animIndex : (int) action[2], action[3]);
+                                                actor.setScriptMode(1);
+                                                actor.setDirectionalAnimation(action[2] == -1 ? actor.animation : (int) action[2], action[3]);
                                                 actor.params[5] = action[4];
                                                 actor.params[6] = 0;
                                                 actor.stateTime = 0;
@@ -3961,10 +3967,10 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                                                 actor.facing = action[2];
                                                 break;
                                             case 13:
-                                                actor.applyCommand(action[2]);
+                                                actor.faceScriptTarget(action[2]);
                                                 break;
                                             case 14: {
-                                                actor.initParams(2);
+                                                actor.setScriptMode(2);
                                                 int t = 0;
                                                 while (true) {
                                                     if (t >= triggerTypes.length) {
@@ -3985,7 +3991,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                                                 actor.params[8] = action[3];
                                                 actor.params[9] = action[4] * 24;
                                                 actor.params[10] = action[5];
-                                                actor.initParams(3);
+                                                actor.setScriptMode(3);
                                                 break;
                                             case 16:
                                                 actor.params[13] = action[2];
@@ -3995,7 +4001,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                                                 actor.params[14] = action[2];
                                                 break;
                                             case 18:
-                                                actor.applyValue(action[2]);
+                                                actor.setStatus(action[2]);
                                                 break;
                                             default:
                                                 break;
@@ -4027,7 +4033,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                                         startScene(164 + action[1]);
                                         for (int k = 0; k < Actor.actors.length; k++) {
                                             Actor actor;
-                                            if ((actor = Actor.actors[k]).isTypeWithParams() && actor.params[1] == action[2]) {
+                                            if ((actor = Actor.actors[k]).hasScript() && actor.params[1] == action[2]) {
                                                 actor.setAction(0);
                                             }
                                         }
@@ -4040,8 +4046,8 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
                                         break;
                                     case 19: {
                                         short item = action[1];
-                                        Actor.grantItem(Actor.itemPart(true, item), Actor.itemPart(false, item));
-                                        Actor.pushState(item);
+                                        Actor.applyPickup(Actor.decodeItem(true, item), Actor.decodeItem(false, item));
+                                        Actor.pushCommand(item);
                                         Actor.player.setAction(69);
                                         break;
                                     }
@@ -4111,7 +4117,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
             }
         }
         if (index >= 7 && index <= 12) {
-            return Actor.collected[index - 7];
+            return Actor.ammo[index - 7];
         }
         if (index >= 13 && index <= 16) {
             return Actor.counters[1 + index - 13] + 1;
@@ -4125,7 +4131,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
     /** Освобождает ресурсы игры и возвращается в главное меню. */
     private void exitToMenu() {
         releaseAll();
-        engine.changeScreen(32);
+        engine.setState(32);
     }
 
     private static void releaseAll() {
@@ -4137,7 +4143,7 @@ public final class GameCore implements Layouts, Hud, Palette, Listener, Renderab
         releaseScripts();
         releaseBuffers();
         GameCanvas.freeResources();
-        Actor.releaseStatics();
+        Actor.clearAll();
         instance = null;
         System.gc();
     }

@@ -434,7 +434,7 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
         case 1:
         case 3:
         case 4:
-            GameCanvas.drawFrame(g, (byte)5, 4);
+            GameCanvas.drawIconPair(g, (byte)5, 4);
             break;
         case 2:
         case 5:
@@ -442,13 +442,13 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
         case 7:
         case 8:
         case 9:
-            GameCanvas.drawFrame(g, GameCanvas.musicVolume, 4);
+            GameCanvas.drawIconPair(g, GameCanvas.musicVolume, 4);
             break;
         case 10:
             elapsed += dt;
             sweepAngle = 360 * elapsed / 1000;
             GameCanvas.resetClip();
-            g.setColor(GameCanvas.paletteA[colorTable[GameCanvas.tableCount][3]]);
+            g.setColor(GameCanvas.paletteA[GameCanvas.byteRowsL[GameCanvas.rowCount][3]]);
             g.drawArc(arcX, textY, arcWidth, GameCanvas.fontHeight, 0, sweepAngle);
             if (sweepAngle > 360) {
                 sweepAngle = 360;
@@ -463,7 +463,7 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
     }
 
     private void paintWheel(Graphics g, int dt) {
-        GameCanvas.drawPanel(GameCanvas.tableCount, panelX, panelY, itemWidth, panelHeight);
+        GameCanvas.drawPanel(GameCanvas.rowCount, panelX, panelY, itemWidth, panelHeight);
         GameCanvas.drawTextById(state == 1 || state == 3 || state == 4 || state == 10 ? (current[3] == 103 ? 73 : (current[3] == slotIds[0] ? 135 + GameCanvas.progress[0] : getNode(current[3])[0])) : (state == 2 ? 30 : (state == 5 ? 60 : (state == 6 ? 62 : (state == 7 ? 59 : (state == 8 ? 61 : (state == 9 ? 58 : 108)))))), panelX + (itemWidth >> 1), panelY + GameCanvas.borderY, 1);
         int textTop = panelY + GameCanvas.borderY + itemHeight;
         int textHeight = panelHeight - GameCanvas.borderY2 - itemHeight;
@@ -504,7 +504,7 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
 
         int item = pop();
         selectedItem = item;
-        GameCanvas.graphics.setColor(GameCanvas.paletteA[colorTable[GameCanvas.tableCount][2]]);
+        GameCanvas.graphics.setColor(GameCanvas.paletteA[GameCanvas.byteRowsL[GameCanvas.rowCount][2]]);
         drawItem(item, textY);
 
         int count = (stackSize >> 1) + (stackSize <= 1 ? 0 : 1);
@@ -531,7 +531,7 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
             int ringWidth = GameCanvas.measureText(GameCanvas.getText(selectedItem)) + GameCanvas.fontAdvance * 3;
             int halfRing = ringWidth >> 1;
             GameCanvas.resetClip();
-            g.setColor(GameCanvas.paletteA[colorTable[GameCanvas.tableCount][3]]);
+            g.setColor(GameCanvas.paletteA[GameCanvas.byteRowsL[GameCanvas.rowCount][3]]);
             g.drawArc(GameCanvas.centerX - halfRing, textY, ringWidth, GameCanvas.fontHeight - 2, 0, 360);
         }
 
