@@ -1,0 +1,99 @@
+package src;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator, headless on a 240x320 screen with a record store in memory,
+ * and plays it through the phone's keys. The game's classes live in the MIDlet class loader,
+ * so their state is read by reflection.
+ */
+final class Phone {
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, ZERO = 48;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static ClassLoader loader;
+
+    private Phone() {
+    }
+
+    /** Starts src.MainMIDlet as the phone does, and waits for the game canvas to run. */
+    static void start() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes",
+            "--propertiesjad", "target/robinhood.jad", "src.MainMIDlet"});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("the game canvas", () -> canvas() != null && ((Canvas) canvas()).isShown());
+    }
+
+    static Object canvas() throws Exception {
+        return get("GameCanvas", "instance");
+    }
+
+    static int state() throws Exception {
+        return (Integer) get(canvas(), "state");
+    }
+
+    /** A static field of a game class. */
+    static Object get(String className, String field) throws Exception {
+        return field(loader.loadClass("src." + className), field).get(null);
+    }
+
+    static Object get(Object target, String field) throws Exception {
+        return field(target.getClass(), field).get(target);
+    }
+
+    static void set(String className, String field, Object value) throws Exception {
+        field(loader.loadClass("src." + className), field).set(null, value);
+    }
+
+    static Object call(String className, String method, Object... args) throws Exception {
+        for (Method m : loader.loadClass("src." + className).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Presses and releases a key, then gives the game a few frames. */
+    static void press(int key) throws Exception {
+        hold(key, 60);
+    }
+
+    static void hold(int key, int ms) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static void waitForState(int state) throws Exception {
+        waitFor("canvas state " + state, () -> state() == state);
+    }
+}
