@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -28,6 +29,53 @@ final class Phone {
             "--propertiesjad", "target/robinhood.jad", "src.MainMIDlet"});
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitFor("the game canvas", () -> canvas() != null && ((Canvas) canvas()).isShown());
+        waitFor("the game loop", () -> get(canvas(), "thread") != null);
+    }
+
+    /** Ends the running game as the phone does and starts it again, with the same record store. */
+    static void restart() throws Exception {
+        Object old = canvas();
+        if (old != null) {
+            old.getClass().getMethod("shutdown").invoke(old);
+        }
+        Field common = field(Common.class, "instance");
+        Common.class.getMethod("initMIDlet", boolean.class).invoke(common.get(null), true);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("the new game canvas", () -> canvas() != null && canvas() != old && ((Canvas) canvas()).isShown());
+        waitFor("the game loop", () -> get(canvas(), "thread") != null);
+    }
+
+    /** From the first-run screens (language 0, sound off) to the main menu's ring, on Play. */
+    static void toMenu() throws Exception {
+        press(FIRE);
+        waitForState(65);
+        press(FIRE);
+        waitForState(32);
+        press(FIRE);
+        waitFor("the menu ring", () -> menuState() == 1);
+    }
+
+    static Object menu() throws Exception {
+        return get(canvas(), "menuScene");
+    }
+
+    static int menuState() throws Exception {
+        return menu() == null ? -1 : (Integer) get(menu(), "state");
+    }
+
+    /** Text id of the selected menu node. */
+    static int node() throws Exception {
+        return ((int[]) get(menu(), "current"))[0];
+    }
+
+    /** Presses a key in the menu ring and waits for the ring to settle. */
+    static void menuKey(int key) throws Exception {
+        press(key);
+        waitFor("the ring to settle", () -> menuState() != 3 && menuState() != 4);
+    }
+
+    static byte[] settings() throws Exception {
+        return (byte[]) get("GameCanvas", "settings");
     }
 
     static Object canvas() throws Exception {
@@ -69,7 +117,7 @@ final class Phone {
 
     /** Presses and releases a key, then gives the game a few frames. */
     static void press(int key) throws Exception {
-        hold(key, 60);
+        hold(key, 100);
     }
 
     static void hold(int key, int ms) throws Exception {
