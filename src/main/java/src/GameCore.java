@@ -3781,7 +3781,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                     }
                 }
             }
-            if (!reset) {
+            if (!reset && triggered != null) {
                 return;
             }
             if (triggered != null) {

@@ -143,7 +143,7 @@ public final class Sprite {
         draw(g, x, y, frame);
     }
 
-    /** Draws a frame with its top left corner at (left, top). */
+    /** Draws a frame with its top left corner at (left, top); the clip is left on the frame. */
     public void drawContent(Graphics g, int left, int top, int frame) {
         drawRegion(g, left, top, frame, false);
     }
@@ -158,6 +158,7 @@ public final class Sprite {
         }
         // 5 = TRANS_ROT90, 2 = TRANS_MIRROR, 7 = both
         int transform = ((flags[frame] & 2) != 0 ? 5 : 0) ^ (mirrored ? 2 : 0);
+        g.setClip(left, top, frameWidths[frame], frameHeights[frame]);
         g.drawRegion(image, frameX[frame], frameY[frame], widths[frame], heights[frame], transform, left, top, Graphics.TOP | Graphics.LEFT);
     }
 }
