@@ -30,6 +30,7 @@ public class SaveTest {
         }
         World.waitPlaying();
         assertEquals(1, World.level());
+        assertEquals("the arrival script ran after Continue from the start's save", 1, World.stage());
         assertEquals("arrival at the south gate of level 1", 240, World.x());
         assertEquals(768, World.y());
         World.teleport(4, 20);                          // quitting does not save this position

@@ -1,11 +1,14 @@
 package src;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.app.Common;
+
 /**
  * Helpers for the world tests (levels and scripts of /MAPZ and /SKME): start a game, read the game state
- * (GameCore, Actor) by reflection, move the player quickly to a tile, and the like.
+ * (GameCore, Actor) by reflection, move the player quickly to a tile, look at the screen.
  * Everything that happens in the game is done by the game's own code; a test only teleports the player
  * (Actor.setPosition) to save walking time, or forces a value where it says so.
  */
@@ -105,6 +108,12 @@ final class World {
         return null;
     }
 
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     static Object invoke(Object target, String method, Object... args) throws Exception {
         for (Method m : target.getClass().getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
@@ -116,7 +125,7 @@ final class World {
     }
 
     static void set(Object target, String field, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
+        Field f = field(target.getClass(), field);
         f.setAccessible(true);
         f.set(target, value);
     }
@@ -137,6 +146,7 @@ final class World {
 
     /** Pause menu (right soft key) -> Quit -> Yes: back to the main menu's ring, on Play. */
     static void quitToMenu() throws Exception {
+        Phone.waitFor("Robin not busy", () -> !busy() && core() == 0);
         Phone.press(Phone.SOFT_RIGHT);
         waitCore(33);
         Phone.press(Phone.UP);               // the list wraps: Resume -> Quit
@@ -179,8 +189,25 @@ final class World {
     }
 
     static void teleportPx(int px, int py) throws Exception {
-        invoke(player(), "setPosition", px, py);
+        // the fields that Actor.setPosition sets (no Method.invoke: after ~15 calls the JDK would generate an
+        // accessor class, which MicroEmulator's MIDlet class loader refuses)
+        Object p = player();
+        set(p, "pixelX", px);
+        set(p, "pixelY", py);
+        set(p, "fixedX", px << 10);
+        set(p, "fixedY", py << 10);
         Thread.sleep(150);
+    }
+
+    /** Actor.isPlayerBusy(): Robin plays animation 33..35 (opens a chest, receives an item, milestone). */
+    static boolean busy() throws Exception {
+        int a = i(player(), "animation");
+        return a >= 33 && a <= 35;
+    }
+
+    /** A text of the current language (GameCanvas.getText for the ids held in FLANG_<n>f). */
+    static String text(int id) throws Exception {
+        return ((String[]) Phone.get("GameCanvas", "strings"))[id];
     }
 
     /** Holds a direction key for ms, then waits long enough that the next press is no double tap. */
@@ -218,6 +245,74 @@ final class World {
         Thread.sleep(300);
     }
 
+    /**
+     * Takes a level exit: puts Robin on the tile before it, walks with the key until the prompt shows,
+     * presses fire and waits for the new level (gameplay, or the stage-intro screen 192 if a script shows it).
+     */
+    static void takeExit(int tileX, int tileY, int key, int toLevel) throws Exception {
+        teleport(tileX, tileY);
+        walkUntil(key, 4000, () -> (Integer) Phone.get("GameCore", "menuChoice") == 1);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("level " + toLevel, () -> level() == toLevel && (core() == 0 || core() == 192));
+        Thread.sleep(300);
+    }
+
+    /** Leaves a stage-intro screen (192) if one is shown. */
+    static void skipIntro() throws Exception {
+        if (core() == 192) {
+            Phone.press(Phone.FIRE);
+        }
+        waitPlaying();
+    }
+
+    /** New game, then from level 0 through the north gate into level 1 (the first arrival sets stage 1). */
+    static void toLevel1() throws Exception {
+        newGame(NORMAL);
+        takeExit(8, 4, Phone.UP, 1);
+        skipIntro();
+    }
+
+    /** ... and on through level 1 (past its locked door) into level 2, Scorpion Canyon. */
+    static void toLevel2() throws Exception {
+        toLevel1();
+        takeExit(9, 3, Phone.UP, 2);
+        skipIntro();
+    }
+
+    /** ... and through level 2 into level 3, the Oasis of Palms. */
+    static void toLevel3() throws Exception {
+        toLevel2();
+        takeExit(14, 3, Phone.UP, 3);
+        skipIntro();
+    }
+
+    /** Turns Robin towards the actor (a short tap on the direction key) and strikes with fire. */
+    static void strikeAt(Object enemy) throws Exception {
+        int dx = i(enemy, "pixelX") - x();
+        int dy = i(enemy, "pixelY") - y();
+        int key = Math.abs(dy) >= Math.abs(dx) ? (dy < 0 ? Phone.UP : Phone.DOWN) : (dx < 0 ? Phone.LEFT : Phone.RIGHT);
+        face(key);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(250);
+    }
+
+    /** Test shortcut: tops up Robin's health (the game's own value, inventory[0] hearts = 2x half hearts). */
+    static void keepAlive() throws Exception {
+        int max = inventory()[0] * 2;
+        if (health() < max - 1 && i(player(), "state") >= 0) {
+            set(player(), "health", max);
+        }
+    }
+
+    static boolean dead(Object actor) throws Exception {
+        return i(actor, "state") == stateInactive();
+    }
+
+    /** The item marker an enemy drops (params[0] of the enemy = index into Actor.markers). */
+    static Object drop(Object enemy) throws Exception {
+        return markers()[params(enemy)[0]];
+    }
+
     /** Presses fire until the dialog is over (GameCore back in gameplay); returns the number of presses. */
     static int readDialog() throws Exception {
         int presses = 0;
@@ -229,5 +324,23 @@ final class World {
             }
         }
         return presses;
+    }
+
+    // ---- screen ---------------------------------------------------------------------------------
+
+    /** The emulator's screen as last painted (headless NoUiDisplayComponent). */
+    static BufferedImage screen() throws Exception {
+        Field f = Common.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        Object common = f.get(null);
+        Field c = Common.class.getDeclaredField("emulatorContext");
+        c.setAccessible(true);
+        org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) c.get(common);
+        org.microemu.device.j2se.J2SEMutableImage image =
+            (org.microemu.device.j2se.J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+        java.awt.Image awt = image.getImage();
+        BufferedImage copy = new BufferedImage(awt.getWidth(null), awt.getHeight(null), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(awt, 0, 0, null);
+        return copy;
     }
 }
