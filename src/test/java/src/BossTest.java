@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * the boss. Level 3, the Salamander (boss type 7, subType 4, SALA sprite, 30 health, script id 9,
+ * The boss. Level 3, the Salamander (boss type 7, subType 4, SALA sprite, 30 health, script id 9,
  * present in stage 1 only) at tile (10,15). When it comes into view it locks the arena (camera bounds = its
  * home +-6 x +-7 tiles, joined with the view of that moment) and the boss bar shows; it walks at Robin and strikes
  * the ground around it (attack 39: 3 damage + stun). Dead, it drops a heart container, the camera is freed, and

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * talking to an NPC. Little John (level 0, tile (10,13), "!" over his head) tells dialog 164:
+ * Talking to an NPC. Little John (level 0, tile (10,13), "!" over his head) tells dialog 164:
  * speakers <C> Little John (right side) and <A> Robin (left side), 3 boxes, the first one longer than a page,
  * typed letter by letter.
  */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * the final exit. Level 3, the ship at the pier (trigger type 1, arg0 100, tiles
+ * The final exit. Level 3, the ship at the pier (trigger type 1, arg0 100, tiles
  * x 9..10, y 1..2): the prompt is text 127 "Sail home to England?"; fire shows the end splash (state 3, text 45),
  * any key (or its timeout) goes back to the main menu.
  */

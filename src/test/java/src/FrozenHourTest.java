@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * level 16, "The Frozen Hour", where the world stands still
+ * Level 16, "The Frozen Hour", where the world stands still
  * (GameCore.isSpecialMode(): progress[2] == 16). Reached through the shrine of level 3 (trigger type 1, arg0 16,
  * tiles x 17..18, y 1..2). There the HUD shows only text 163, the foes stand frozen (every enemy becomes a
  * standing TROP 0), only Robin moves; the hermit talks; the way back leads to the shrine of level 3.

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * the in-game menus. Left soft key: inventory (with the old map: the overview map).
+ * The in-game menus. Left soft key: inventory (with the old map: the overview map).
  * Right soft key: pause menu with Resume, Quest, Options, Help, Quit (with a confirmation).
  */
 public class GameMenusTest {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * items in level 1. Ground pickups on row 15 (potion (2,15), heart piece (3,15), bronze sword
+ * Items in level 1. Ground pickups on row 15 (potion (2,15), heart piece (3,15), bronze sword
  * (5,15), gold (6,15)); the blue key (colour 1) at the end of the trap corridor (16,7); the chest (4,10) locked
  * with colour 1 holding the red key (colour 0), arrows (bow +10) and gold; the red door (colour 0) at (9,5).
  */

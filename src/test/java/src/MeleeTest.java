@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * level 2, the scorpion (SCRP subType 2, tile (6,34), 4 health) bites (attack 12:
+ * Level 2, the scorpion (SCRP subType 2, tile (6,34), 4 health) bites (attack 12:
  * 2 half hearts + poison) and knocks Robin back; Robin's sword (attack 0, 1 damage) knocks it back; it dies
  * and drops its item (params p2 = gold), which Robin picks up.
  */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * the bow lies in level 0 (tile (11,11), item 17: ranged weapon 0 + 10 arrows).
+ * The bow lies in level 0 (tile (11,11), item 17: ranged weapon 0 + 10 arrows).
  * Auto aim: in level 2 Robin stands 5 tiles from the genie (GENI subType 0, tile (23,20), 3 health), the aim
  * ring locks on (targetMode 2), fire shoots an arrow (one arrow less) that hurts it; it dies and drops arrows.
  * Manual aim (Options -> Controls): key 0 switches between the sword and the bow; fire shoots straight ahead.

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * scripts (/SKME). The first arrival in level 1 (stage 0 script) shows the stage-intro screen
+ * Scripts (/SKME). The first arrival in level 1 (stage 0 script) shows the stage-intro screen
  * and sets stage 1 with its quest text; the old stone (region 3) shows a scroll text (action 8); in region 1 the
  * sheriff's soldier (TROP 0, script id 5, script mode 0) walks to region 2 (action 14, condition 11), speaks
  * (action 7, dialog 170) and then attacks (action 10, mode -1).

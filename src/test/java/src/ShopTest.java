@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * the merchant (level 0, tile (3,6), NPC subType 5, stock row 0: 1 potion, 1 armour) buys and
+ * The merchant (level 0, tile (3,6), NPC subType 5, stock row 0: 1 potion, 1 armour) buys and
  * sells for gold; he refuses when the gold is short or the stock is out. Prices (/dv): potion 20, armour 30;
  * selling gives half.
  */

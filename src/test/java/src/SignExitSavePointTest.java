@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * a sign shows its message; a level exit prompts and leads to the other level, arriving at its
+ * A sign shows its message; a level exit prompts and leads to the other level, arriving at its
  * entrance; the save-point NPC (Friar Tuck) saves the game with Robin's position.
  */
 public class SignExitSavePointTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * timed traps switched by trigger regions (type 3). Level 1, trap corridor x 15..18, y 6..16:
+ * Timed traps switched by trigger regions (type 3). Level 1, trap corridor x 15..18, y 6..16:
  * spikes (16,11), square spikes (17,13) and a shooter on the east wall (18,9) shooting left, all link 1, off.
  * Region (15..18, 17) switches link 1 on, region (15..18, 6..7) switches it off.
  */

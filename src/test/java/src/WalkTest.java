@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** walking in four directions, the camera follows, walls stop Robin. */
+/** Walking in four directions, the camera follows, walls stop Robin. */
 public class WalkTest {
     private static int camX() throws Exception {
         return (Integer) Phone.get("GameCore", "cameraX");
