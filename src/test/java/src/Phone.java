@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -120,11 +121,45 @@ final class Phone {
         hold(key, 100);
     }
 
+    /**
+     * Holds a key for at least ms, and until the game loop has run a whole frame with it (the game reads its keys
+     * once a frame, however busy the machine), then releases it and gives the game a few frames.
+     */
     static void hold(int key, int ms) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(ms);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        long end = System.currentTimeMillis() + ms;
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Object canvas = canvas();
+        display.keyPressed(key);
+        delivered(display, canvas);
+        long[] frames = {frameTime(canvas), 0};
+        waitFor("a frame with key " + key, () -> {
+            if (frameTime(canvas) != frames[0]) {
+                frames[0] = frameTime(canvas);
+                frames[1]++;
+            }
+            return frames[1] >= 2 || gone(canvas);
+        });
+        Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
+        display.keyReleased(key);
+        delivered(display, canvas);
         Thread.sleep(150);
+    }
+
+    /** Waits until MicroEmulator's event thread has handed the game the key events sent before. */
+    private static void delivered(DisplayAccess display, Object canvas) throws Exception {
+        boolean[] done = {false};
+        display.getDisplay().callSerially(() -> done[0] = true);
+        waitFor("the key event", () -> done[0] || gone(canvas));
+    }
+
+    /** GameCanvas.lastFrameTime: set as each frame of the game loop starts. */
+    private static long frameTime(Object canvas) throws Exception {
+        return (Long) get(canvas, "lastFrameTime");
+    }
+
+    /** The game loop of this canvas has ended (Exit, or the phone ended the MIDlet). */
+    private static boolean gone(Object canvas) throws Exception {
+        return canvas() != canvas || (Boolean) get(canvas, "quitting");
     }
 
     interface Check {
