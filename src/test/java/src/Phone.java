@@ -133,8 +133,9 @@ final class Phone {
         delivered(display, canvas);
         long[] frames = {frameTime(canvas), 0};
         waitFor("a frame with key " + key, () -> {
-            if (frameTime(canvas) != frames[0]) {
-                frames[0] = frameTime(canvas);
+            long now = frameTime(canvas);
+            if (now != frames[0]) {
+                frames[0] = now;
                 frames[1]++;
             }
             return frames[1] >= 2 || gone(canvas);
