@@ -131,8 +131,26 @@ final class Phone {
         Object canvas = canvas();
         display.keyPressed(key);
         delivered(display, canvas);
+        frame("a frame with key " + key, canvas);
+        Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
+        display.keyReleased(key);
+        delivered(display, canvas);
+        Thread.sleep(150);
+    }
+
+    /** Releases a key, waits until the game has received the release and run a whole frame after it. */
+    static void release(int key) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Object canvas = canvas();
+        display.keyReleased(key);
+        delivered(display, canvas);
+        frame("a frame without key " + key, canvas);
+    }
+
+    /** Waits until GameCanvas.lastFrameTime has moved on twice: a whole frame has run since. */
+    private static void frame(String what, Object canvas) throws Exception {
         long[] frames = {frameTime(canvas), 0};
-        waitFor("a frame with key " + key, () -> {
+        waitFor(what, () -> {
             long now = frameTime(canvas);
             if (now != frames[0]) {
                 frames[0] = now;
@@ -140,10 +158,6 @@ final class Phone {
             }
             return frames[1] >= 2 || gone(canvas);
         });
-        Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
-        display.keyReleased(key);
-        delivered(display, canvas);
-        Thread.sleep(150);
     }
 
     /** Waits until MicroEmulator's event thread has handed the game the key events sent before. */

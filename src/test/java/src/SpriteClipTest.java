@@ -11,8 +11,15 @@ import org.junit.Test;
  * is on the screen (the text leaves the clip on its last glyph). The test looks for Robin's green.
  */
 public class SpriteClipTest {
+    /** Robin's green pixels at his place, read until more than 20 show (a read can catch a frame half drawn). */
     private static int robinPixels() throws Exception {
         Thread.sleep(400);
+        int[] n = {0};
+        Phone.waitFor("Robin's green at his place", () -> (n[0] = greenPixels()) > 20);
+        return n[0];
+    }
+
+    private static int greenPixels() throws Exception {
         BufferedImage s = World.screen();
         int sx = World.x() - (Integer) Phone.get("GameCore", "cameraX");
         int sy = World.y() - (Integer) Phone.get("GameCore", "cameraY");

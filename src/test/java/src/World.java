@@ -228,7 +228,7 @@ final class World {
         Thread.sleep(200);
     }
 
-    /** Walks with the key until the condition holds (at most ms). */
+    /** Walks with the key until the condition holds (at most ms), and still holds once the game has the release. */
     static void walkUntil(int key, int ms, Phone.Check check) throws Exception {
         long end = System.currentTimeMillis() + ms;
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
@@ -240,7 +240,11 @@ final class World {
                 Thread.sleep(20);
             }
         } finally {
-            org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            Phone.release(key);
+        }
+        if (!check.holds()) {   // the release reached the game late, and Robin walked on past the goal: back to it
+            walkUntil(Phone.UP + Phone.DOWN - key, ms, check);   // UP/DOWN and LEFT/RIGHT have the same sum
+            return;
         }
         Thread.sleep(300);
     }
