@@ -148,7 +148,7 @@ final class Phone {
     }
 
     /** Waits until GameCanvas.lastFrameTime has moved on twice: a whole frame has run since. */
-    private static void frame(String what, Object canvas) throws Exception {
+    static void frame(String what, Object canvas) throws Exception {
         long[] frames = {frameTime(canvas), 0};
         waitFor(what, () -> {
             long now = frameTime(canvas);

@@ -25,10 +25,7 @@ public class SaveTest {
         World.walkUntil(Phone.UP, 3000, () -> (Integer) Phone.get("GameCore", "menuChoice") == 1);
         Phone.press(Phone.FIRE);
         Phone.waitFor("level 1", () -> World.level() == 1 && World.core() == 0 || World.core() == 192);
-        if (World.core() == 192) {                      // stage-intro screen of the first arrival
-            Phone.press(Phone.FIRE);
-        }
-        World.waitPlaying();
+        World.skipIntro();                              // stage-intro screen of the first arrival
         assertEquals(1, World.level());
         assertEquals("the arrival script ran after Continue from the start's save", 1, World.stage());
         assertEquals("arrival at the south gate of level 1", 240, World.x());

@@ -57,11 +57,7 @@ public class SignExitSavePointTest {
         assertEquals(240, World.x());
         assertEquals(768, World.y());
         assertEquals("facing up (arg1 of the entrance)", 0, World.i(World.player(), "facing"));
-        Phone.waitFor("gameplay", () -> World.core() == 192 || World.core() == 0);
-        if (World.core() == 192) {
-            Phone.press(Phone.FIRE);
-        }
-        World.waitPlaying();
+        World.skipIntro();
 
         // back through the south gate: level 0, arriving at the north gate (arg0 1)
         World.teleport(10, 29);

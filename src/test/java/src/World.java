@@ -261,8 +261,9 @@ final class World {
         Thread.sleep(300);
     }
 
-    /** Leaves a stage-intro screen (192) if one is shown. */
+    /** Leaves a stage-intro screen (192) if one is shown: an arrival script shows it in the level's first frame. */
     static void skipIntro() throws Exception {
+        Phone.frame("the level's first frame", Phone.canvas());
         if (core() == 192) {
             Phone.press(Phone.FIRE);
         }
