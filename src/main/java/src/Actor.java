@@ -271,6 +271,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                extraBytes[index] = stream.readByte();
             }
          }
+         stream.close();
       } catch (IOException ignored) {
       }
 
@@ -355,6 +356,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                speedD[index] = (short)(secondStream.readShort() * 6);
             }
          }
+         secondStream.close();
       } catch (IOException ignored) {
       }
    }
@@ -1419,7 +1421,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       return x < 0
          || x >= GameCore.mapPixelWidth
          || y < 0
-         || y >= GameCore.viewBottom;
+         || y >= GameCore.mapPixelHeight;
    }
 
    private final boolean leavesView(int x, int y) {
@@ -1632,7 +1634,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                facing = 2;
                health = type == 0
                   ? (int)inventory[1]
-                  : (type == 1 ? 1 : (type == 7 && type == 2 ? 10 : (int)subtypeStats[type][subType]));
+                  : (type == 1 ? 1 : (type == 7 && subType == 2 ? 10 : (int)subtypeStats[type][subType]));
                switch (type) {
                   case 4:
                      if (subType == 2) {

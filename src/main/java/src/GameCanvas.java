@@ -632,6 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (colorSetS == null) {
                 buildColorSet();
             }
+            stream.close();
         } catch (IOException ex) {
         }
     }
@@ -1047,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } catch (Throwable ex) {
             }
 
-            if (mask == 0) {
+            if (mask == 0 || controlScheme != 0) {
                 if (controlScheme == 0) {
                     switch(keyCode) {
                         case -11:
@@ -1628,6 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 strings[i] = new String(buf, "ISO8859_1");
             }
 
+            stream.close();
             is = (new StringBuffer()).getClass().getResourceAsStream("/FLANG_" + langId + "s");
             stream = new DataInputStream(is);
             stringOffsetCount = stream.readUnsignedShort();
@@ -1636,6 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (i = 0; i < stringOffsetCount; ++i) {
                 stringOffsets[i] = stream.readUnsignedShort();
             }
+            stream.close();
 
             settings[3] = langId;
             cachedTranslationId = -1;
@@ -1657,6 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     stream.skipBytes(stringOffsets[index - stringCount]);
                     byte[] buf = new byte[stream.readUnsignedShort()];
                     stream.readFully(buf);
+                    stream.close();
                     GameCanvas.cachedTranslationId = index;
                     cachedTranslation = new String(buf, "ISO8859_1");
                     return cachedTranslation;
@@ -1692,6 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             fontAdvance = glyphAdvance[65];
             fontHeight = glyphHeight[65];
+            stream.close();
         } catch (Exception ex) {
         }
     }

@@ -2796,7 +2796,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                     if (actor.params == null) {
                         states[i] = new byte[1];
                     } else {
-                        states[i] = new byte[1 + (actor.params.length == 12 ? 3 : 1)];
+                        states[i] = new byte[1 + (actor.params.length == 12 ? 2 : 0)];
                         if (states[i].length == 3) {
                             states[i][2] = actor.params == null ? (byte) 0 : actor.params[2] == -1 ? (byte) 1 : (byte) 0;
                         }
@@ -2847,6 +2847,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                     }
                 }
             }
+            stream.close();
         } catch (IOException ignored) {
         }
     }
@@ -3354,6 +3355,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                     Actor.markers[i].setState(Actor.STATE_INACTIVE);
                 }
             }
+            stream.close();
         } catch (IOException ignored) {
         }
         System.gc();
@@ -3781,6 +3783,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                     }
                 }
             }
+            stream.close();
             if (!reset && triggered != null) {
                 return;
             }

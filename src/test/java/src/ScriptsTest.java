@@ -9,7 +9,7 @@ import org.junit.Test;
  * Scripts (/SKME). The first arrival in level 1 (stage 0 script) shows the stage-intro screen
  * and sets stage 1 with its quest text; the old stone (region 3) shows a scroll text (action 8); in region 1 the
  * sheriff's soldier (TROP 0, script id 5, script mode 0) walks to region 2 (action 14, condition 11), speaks
- * (action 7, dialog 170) and then attacks (action 10, mode -1).
+ * (action 7, dialog 170) and then attacks (action 10, mode -1), which a save keeps.
  */
 public class ScriptsTest {
     @Test
@@ -67,5 +67,16 @@ public class ScriptsTest {
         World.readDialog();
         // then he fights: script mode -1 (his own AI)
         Phone.waitFor("the soldier attacks", () -> World.params(soldier)[2] == -1);
+
+        // a save with position (what a save point does, while paused) keeps his script's end over a Continue
+        Phone.press(Phone.SOFT_RIGHT);
+        World.waitCore(33);
+        Phone.call("GameCore", "saveLevelState", true);
+        Phone.call("GameCanvas", "saveGame", false);
+        Phone.press(Phone.SOFT_RIGHT);
+        World.waitCore(0);
+        World.quitToMenu();
+        World.continueGame();
+        assertEquals("still fighting, not waiting for Robin", -1, World.params(World.actor(3, 0))[2]);
     }
 }
