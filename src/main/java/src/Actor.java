@@ -4400,7 +4400,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
 
    public final void drawIcon() {
       GameCanvas.setCameraClip();
-      drawFramedIcon(sprite, type == 1 ? 6 : groupSpriteIds[type] + subType, pixelX, pixelY, GameCanvas.paletteRowsQ[type][subType]);
+      drawFramedIcon(sprite, type == 1 ? 6 : groupSpriteIds[type] + subType, pixelX, pixelY, GameCanvas.tintColors[type][subType]);
    }
 
    public final void draw() {
@@ -4431,7 +4431,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
    private void drawChest() {
       GameCanvas.setCameraClip();
       if (params == null) {
-         drawFilled(sprite, 2, pixelX, pixelY, GameCanvas.paletteRowsQ[1][subType]);
+         drawFilled(sprite, 2, pixelX, pixelY, GameCanvas.tintColors[1][subType]);
          return;
       }
 
@@ -4441,13 +4441,13 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
          action = 0;
       }
 
-      drawFilled(sprite, 1, pixelX, pixelY, GameCanvas.paletteRowsQ[1][subType]);
+      drawFilled(sprite, 1, pixelX, pixelY, GameCanvas.tintColors[1][subType]);
    }
 
    private void drawPickup() {
       if (action != -1) {
          GameCanvas.setCameraClip();
-         drawFilled(sprite, facing, pixelX, pixelY, GameCanvas.paletteRowsQ[1][subType]);
+         drawFilled(sprite, facing, pixelX, pixelY, GameCanvas.tintColors[1][subType]);
          if (action == 1) {
             drawOutline(sprite, facing, pixelX, pixelY, 16777215);
             action = 0;
@@ -4680,11 +4680,11 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
 
    public static void drawBossHealth() {
       GameCanvas.resetClip();
-      GameCanvas.graphics.setColor(GameCanvas.paletteA[41]);
+      GameCanvas.graphics.setColor(GameCanvas.colors[41]);
       GameCanvas.graphics.drawRect(panelX, GameCore.hudLeft, panelWidth - 1, 5);
-      GameCanvas.graphics.setColor(GameCanvas.paletteA[42]);
+      GameCanvas.graphics.setColor(GameCanvas.colors[42]);
       GameCanvas.graphics.fillRect(panelX + 1, GameCore.hudLeft + 1, panelWidth - 2, 4);
-      GameCanvas.graphics.setColor(GameCanvas.paletteA[43]);
+      GameCanvas.graphics.setColor(GameCanvas.colors[43]);
       GameCanvas.graphics.fillRect(
          panelX + 1, GameCore.hudLeft + 1, (panelWidth - 2) * bossActor.health / subtypeStats[bossActor.type][bossActor.subType], 4
       );

@@ -52,26 +52,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public Thread thread = null;
 
     // ---- Game data tables ----
-    public static int[] paletteA;
+    public static int[] colors;
     public static int[] paletteB;
     public static int[] shortTableC;
-    public static short[] offsetsD;
-    public static byte[] byteTableE;
-    public static short[] scaledXTableF;
-    public static short[] scaledYTableG;
-    public static short[] tableH;
-    public static short[] scaledXTableI;
-    public static short[] scaledYTableJ;
-    public static byte[][] byteRowsK;
-    public static byte[][] byteRowsL;
+    public static short[] durationTable;
+    public static byte[] byteTable;
+    public static short[] xBases;
+    public static short[] yBases;
+    public static short[] hSizes;
+    public static short[] xOffsets;
+    public static short[] yOffsets;
+    public static byte[][] tileRanges;
+    public static byte[][] colorIndexTable;
     public static byte[][] byteRowsM;
     public static short[][] shortGridN;
-    public static int[][] colorGridO;
-    public static short[][] shortRowsP;
-    public static int[][] paletteRowsQ;
-    public static int[][] valueRowsR;
-    public static int[] colorSetS;
-    public static int rowCount;
+    public static int[][] layoutRows;
+    public static short[][] borderRows;
+    public static int[][] tintColors;
+    public static int[][] colorRows;
+    public static int[] itemColors;
+    public static int menuStyle;
     private boolean dataLoaded = false;
 
     public static int keyState;
@@ -404,14 +404,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         DataInputStream stream = new DataInputStream(is);
         
         try {
-            if (paletteA == null) {
-                paletteA = new int[84];
+            if (colors == null) {
+                colors = new int[84];
 
-                for (int i = 0; i < paletteA.length; i++) {
+                for (int i = 0; i < colors.length; i++) {
                     short r = stream.readShort();
                     short g = stream.readShort();
                     short b = stream.readShort();
-                    paletteA[i] = (r << 16) | (g << 8) | b;
+                    colors[i] = (r << 16) | (g << 8) | b;
                 }
             }
 
@@ -435,97 +435,97 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            if (offsetsD == null) {
-                offsetsD = new short[9];
+            if (durationTable == null) {
+                durationTable = new short[9];
 
-                for (int i = 0; i < offsetsD.length; i++) {
-                    offsetsD[i] = stream.readShort();
+                for (int i = 0; i < durationTable.length; i++) {
+                    durationTable[i] = stream.readShort();
                 }
             }
 
-            if (byteTableE == null) {
-                byteTableE = new byte[74];
+            if (byteTable == null) {
+                byteTable = new byte[74];
 
-                for (int i = 0; i < byteTableE.length; i++) {
-                    byteTableE[i] = stream.readByte();
+                for (int i = 0; i < byteTable.length; i++) {
+                    byteTable[i] = stream.readByte();
                 }
             }
 
-            rowCount = byteTableE[0];
-            if (scaledXTableF == null) {
-                scaledXTableF = new short[9];
+            menuStyle = byteTable[0];
+            if (xBases == null) {
+                xBases = new short[9];
 
-                for (int i = 0; i < scaledXTableF.length; i++) {
+                for (int i = 0; i < xBases.length; i++) {
                     short raw = stream.readShort();
                     if (fullWidthFlags[i]) {
-                        scaledXTableF[i] = (short) screenWidth;
+                        xBases[i] = (short) screenWidth;
                     } else {
-                        scaledXTableF[i] = (short) (raw * screenWidth / 240);
+                        xBases[i] = (short) (raw * screenWidth / 240);
                     }
                 }
             }
 
-            if (scaledYTableG == null) {
-                scaledYTableG = new short[7];
+            if (yBases == null) {
+                yBases = new short[7];
 
-                for (int i = 0; i < scaledYTableG.length; i++) {
-                    scaledYTableG[i] = stream.readShort();
+                for (int i = 0; i < yBases.length; i++) {
+                    yBases[i] = stream.readShort();
                     if (i == 5) {
-                        scaledYTableG[i] *= fontHeight;
+                        yBases[i] *= fontHeight;
                     } else if (fullHeightFlags[i]) {
-                        scaledYTableG[i] = (short) screenHeight;
+                        yBases[i] = (short) screenHeight;
                     } else {
-                        scaledYTableG[i] = (short) (scaledYTableG[i] * screenHeight / 320);
+                        yBases[i] = (short) (yBases[i] * screenHeight / 320);
                     }
                 }
             }
 
-            if (tableH == null) {
-                tableH = new short[7];
+            if (hSizes == null) {
+                hSizes = new short[7];
 
-                for (int i = 0; i < tableH.length; i++) {
-                    tableH[i] = stream.readShort();
+                for (int i = 0; i < hSizes.length; i++) {
+                    hSizes[i] = stream.readShort();
                 }
             }
 
-            if (scaledXTableI == null) {
-                scaledXTableI = new short[11];
+            if (xOffsets == null) {
+                xOffsets = new short[11];
 
-                for (int i = 0; i < scaledXTableI.length; i++) {
-                    scaledXTableI[i] = (short) (stream.readShort() * screenWidth / 240);
+                for (int i = 0; i < xOffsets.length; i++) {
+                    xOffsets[i] = (short) (stream.readShort() * screenWidth / 240);
                 }
             }
 
-            if (scaledYTableJ == null) {
-                scaledYTableJ = new short[18];
+            if (yOffsets == null) {
+                yOffsets = new short[18];
 
-                for (int i = 0; i < scaledYTableJ.length; i++) {
-                    scaledYTableJ[i] = (short) (stream.readShort() * screenHeight / 320);
+                for (int i = 0; i < yOffsets.length; i++) {
+                    yOffsets[i] = (short) (stream.readShort() * screenHeight / 320);
                 }
             }
 
-            if (byteRowsL == null) {
-                byteRowsK = new byte[3][2];
+            if (tileRanges == null) {
+                tileRanges = new byte[3][2];
 
                 int i;
                 int j;
-                for (i = 0; i < byteRowsK.length; i++) {
-                    for (j = 0; j < byteRowsK[i].length; j++) {
-                        byteRowsK[i][j] = stream.readByte();
+                for (i = 0; i < tileRanges.length; i++) {
+                    for (j = 0; j < tileRanges[i].length; j++) {
+                        tileRanges[i][j] = stream.readByte();
                     }
                 }
             }
 
-            if (byteRowsL == null) {
-                byteRowsL = new byte[3][];
+            if (colorIndexTable == null) {
+                colorIndexTable = new byte[3][];
 
                 int i;
                 int j;
-                for (i = 0; i < byteRowsL.length; i++) {
-                    byteRowsL[i] = new byte[18];
+                for (i = 0; i < colorIndexTable.length; i++) {
+                    colorIndexTable[i] = new byte[18];
 
-                    for (j = 0; j < byteRowsL[i].length; j++) {
-                        byteRowsL[i][j] = stream.readByte();
+                    for (j = 0; j < colorIndexTable[i].length; j++) {
+                        colorIndexTable[i][j] = stream.readByte();
                     }
                 }
             }
@@ -556,80 +556,80 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            if (colorGridO == null) {
-                colorGridO = new int[2][10];
+            if (layoutRows == null) {
+                layoutRows = new int[2][10];
 
-                for (int i = 0; i < colorGridO.length; i++) {
-                    for (int j = 0; j < colorGridO[i].length; j++) {
+                for (int i = 0; i < layoutRows.length; i++) {
+                    for (int j = 0; j < layoutRows[i].length; j++) {
                         if (j != 8 && j != 9) {
-                            colorGridO[i][j] = stream.readShort();
+                            layoutRows[i][j] = stream.readShort();
                             switch(j) {
                                 case 2:
-                                    colorGridO[i][j] = colorGridO[i][j] * screenHeight / 320;
+                                    layoutRows[i][j] = layoutRows[i][j] * screenHeight / 320;
                                     break;
                                 case 3:
                                 case 6:
-                                    colorGridO[i][j] = colorGridO[i][j] * screenWidth / 240;
+                                    layoutRows[i][j] = layoutRows[i][j] * screenWidth / 240;
                                     break;
                                 case 4:
                                 case 7:
-                                    colorGridO[i][j] = colorGridO[i][j] * screenHeight / 320;
+                                    layoutRows[i][j] = layoutRows[i][j] * screenHeight / 320;
                             }
                         } else {
                             short r = stream.readShort();
                             short g = stream.readShort();
                             short b = stream.readShort();
-                            colorGridO[i][j] = (r << 16) | (g << 8) | b;
+                            layoutRows[i][j] = (r << 16) | (g << 8) | b;
                         }
                     }
                 }
             }
 
-            if (shortRowsP == null) {
-                shortRowsP = new short[3][4];
+            if (borderRows == null) {
+                borderRows = new short[3][4];
 
-                for (int i = 0; i < shortRowsP.length; i++) {
-                    for (int j = 0; j < shortRowsP[i].length; j++) {
-                        shortRowsP[i][j] = (short) stream.readByte();
+                for (int i = 0; i < borderRows.length; i++) {
+                    for (int j = 0; j < borderRows[i].length; j++) {
+                        borderRows[i][j] = (short) stream.readByte();
                     }
                 }
             }
 
-            if (paletteRowsQ == null) {
-                paletteRowsQ = new int[4][];
+            if (tintColors == null) {
+                tintColors = new int[4][];
 
-                for (int i = 0; i < paletteRowsQ.length; i++) {
-                    paletteRowsQ[i] = new int[paletteSizes[i]];
+                for (int i = 0; i < tintColors.length; i++) {
+                    tintColors[i] = new int[paletteSizes[i]];
 
-                    for (int j = 0; j < paletteRowsQ[i].length; j++) {
+                    for (int j = 0; j < tintColors[i].length; j++) {
                         short r = stream.readShort();
                         short g = stream.readShort();
                         short b = stream.readShort();
-                        paletteRowsQ[i][j] = (r << 16) | (g << 8) | b;
+                        tintColors[i][j] = (r << 16) | (g << 8) | b;
                     }
                 }
             }
 
-            if (valueRowsR == null) {
-                valueRowsR = new int[rowSizes.length][];
+            if (colorRows == null) {
+                colorRows = new int[rowSizes.length][];
 
-                for (int i = 0; i < valueRowsR.length; i++) {
-                    valueRowsR[i] = new int[rowSizes[i]];
+                for (int i = 0; i < colorRows.length; i++) {
+                    colorRows[i] = new int[rowSizes[i]];
                     boolean shouldScale = i >= 7 && i <= 16;
 
-                    for (int j = 0; j < valueRowsR[i].length; j++) {
+                    for (int j = 0; j < colorRows[i].length; j++) {
                         int value = stream.readShort();
                         if ((i == 0 && (j == 0 || j == 1)) || (shouldScale && (j == 0 || j == 1))) {
                             value = value * 12 / 100;
                         } else if ((i >= 1 && i <= 6) || (shouldScale && j == 2) || i >= 17) {
                             value = (value << 16) | (stream.readShort() << 8) | stream.readShort();
                         }
-                        valueRowsR[i][j] = value;
+                        colorRows[i][j] = value;
                     }
                 }
             }
 
-            if (colorSetS == null) {
+            if (itemColors == null) {
                 buildColorSet();
             }
             stream.close();
@@ -638,36 +638,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static final void buildColorSet() {
-        colorSetS = new int[15];
-        int[] row = paletteRowsQ[2];
+        itemColors = new int[15];
+        int[] row = tintColors[2];
 
-        colorSetS[0] = 9934743;
-        colorSetS[1] = row[0];
-        colorSetS[2] = row[1];
-        colorSetS[3] = row[2];
-        colorSetS[4] = row[3];
+        itemColors[0] = 9934743;
+        itemColors[1] = row[0];
+        itemColors[2] = row[1];
+        itemColors[3] = row[2];
+        itemColors[4] = row[3];
         
-        row = paletteRowsQ[3];
-        colorSetS[5] = row[0];
-        colorSetS[6] = row[1];
-        colorSetS[7] = row[2];
-        colorSetS[8] = row[3];
-        colorSetS[9] = row[4];
+        row = tintColors[3];
+        itemColors[5] = row[0];
+        itemColors[6] = row[1];
+        itemColors[7] = row[2];
+        itemColors[8] = row[3];
+        itemColors[9] = row[4];
         
-        row = paletteRowsQ[0];
-        colorSetS[10] = row[1];
-        colorSetS[11] = row[2];
-        colorSetS[12] = row[5];
-        colorSetS[13] = row[3];
-        colorSetS[14] = row[4];
+        row = tintColors[0];
+        itemColors[10] = row[1];
+        itemColors[11] = row[2];
+        itemColors[12] = row[5];
+        itemColors[13] = row[3];
+        itemColors[14] = row[4];
     }
 
-    private static void loadPlayerStats() {
-        short[] stats = shortRowsP[1];
-		borderX = stats[0];
-		borderY = stats[1];
-		cornerW = stats[2];
-		cornerH = stats[3];
+    private static void loadBorders() {
+        short[] borders = borderRows[1];
+		borderX = borders[0];
+		borderY = borders[1];
+		cornerW = borders[2];
+		cornerH = borders[3];
 		borderX2 = borderX << 1;
 		borderY2 = borderY << 1;
 		cornerW2 = cornerW << 1;
@@ -1733,9 +1733,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static final void drawPanel(int panelType, int x, int y, int width, int height) {
 		resetClip();
-		graphics.setColor(paletteA[byteRowsL[panelType][2]]);
+		graphics.setColor(colors[colorIndexTable[panelType][2]]);
 		graphics.fillRoundRect(x, y, width, height, cornerW, cornerH);
-		graphics.setColor(paletteA[byteRowsL[panelType][1]]);
+		graphics.setColor(colors[colorIndexTable[panelType][1]]);
 		graphics.fillRoundRect(x + 2, y + 2, width - 4, height - 4, cornerW, cornerH);
       }
 
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void updateFrame() {
         if (state == 64 && !dataLoaded) {
             loadGameData();
-            loadPlayerStats();
+            loadBorders();
             dataLoaded = true;
         }
 
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void setColorFromIndex(int index) {
-        graphics.setColor(paletteA[byteRowsL[GameCore.menuBackdrop][index]]);
+        graphics.setColor(colors[colorIndexTable[GameCore.menuBackdrop][index]]);
     }
 
     public static final void clearArray(Object[] array) {

@@ -48,7 +48,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
 
     private static int[] colors;
     private static byte[] byteTable;
-    private static short[] offsetsTable;
+    private static short[] durationTable;
     private static short[] xBases;
     private static short[] yBases;
     private static short[] hSizes;
@@ -317,15 +317,15 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         prevScroll = top;
         scrollTarget = top;
         scrollY = top;
-        colors = GameCanvas.paletteA;
-        offsetsTable = GameCanvas.offsetsD;
-        byteTable = GameCanvas.byteTableE;
-        xBases = GameCanvas.scaledXTableF;
-        yBases = GameCanvas.scaledYTableG;
-        hSizes = GameCanvas.tableH;
-        xOffsets = GameCanvas.scaledXTableI;
-        yOffsets = GameCanvas.scaledYTableJ;
-        palette = GameCanvas.valueRowsR;
+        colors = GameCanvas.colors;
+        durationTable = GameCanvas.durationTable;
+        byteTable = GameCanvas.byteTable;
+        xBases = GameCanvas.xBases;
+        yBases = GameCanvas.yBases;
+        hSizes = GameCanvas.hSizes;
+        xOffsets = GameCanvas.xOffsets;
+        yOffsets = GameCanvas.yOffsets;
+        palette = GameCanvas.colorRows;
         setState(1024);
     }
 
@@ -566,7 +566,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                     barLength = barMax + xOffsets[10];
                     blinkTimer = 0;
                 } else {
-                    blinkTimer = offsetsTable[4] - blinkTimer;
+                    blinkTimer = durationTable[4] - blinkTimer;
                 }
             } else if (newState == 192) {
                 sceneTimer = 0;
@@ -1057,7 +1057,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         pendingScene = -1;
         prevSceneId = -1;
         sceneId = -2;
-        Actor.pullDuration = offsetsTable[1];
+        Actor.pullDuration = durationTable[1];
         Actor.targetMode = -1;
         Actor.cameraTargetX = xBases[8] << 10;
         Actor.cameraTargetY = yBases[6] << 10;
@@ -1537,7 +1537,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         switch (state) {
             case 512: {
                 Actor.bossActor.stateTime += frameDelta;
-                short totalTime = offsetsTable[5];
+                short totalTime = durationTable[5];
                 cameraX = cameraStartX + (cameraDeltaX - cameraStartX) * Actor.bossActor.stateTime / totalTime;
                 cameraY = cameraStartY + (cameraDeltaY - cameraStartY) * Actor.bossActor.stateTime / totalTime;
                 if (Actor.bossActor.stateTime >= totalTime) {
@@ -1550,7 +1550,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             }
             case 513:
                 Actor.bossActor.stateTime += frameDelta;
-                if (Actor.bossActor.stateTime >= offsetsTable[6]) {
+                if (Actor.bossActor.stateTime >= durationTable[6]) {
                     Actor.bossActor.stateTime = 0;
                     Actor.bossActor.setAnimation(59);
                     setState(514);
@@ -1559,7 +1559,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 break;
             case 514:
                 Actor.bossActor.stateTime += frameDelta;
-                if (Actor.bossActor.stateTime >= offsetsTable[7]) {
+                if (Actor.bossActor.stateTime >= durationTable[7]) {
                     Actor.bossActor.stateTime = 0;
                     Actor.bossActor.setAnimation(57);
                     setState(515);
@@ -1615,8 +1615,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         }
         switch (state) {
             case 129:
-                barLength = dialogSlide * blinkTimer / offsetsTable[3];
-                if (blinkTimer <= offsetsTable[3] && !GameCanvas.isKeyHeld(96)) {
+                barLength = dialogSlide * blinkTimer / durationTable[3];
+                if (blinkTimer <= durationTable[3] && !GameCanvas.isKeyHeld(96)) {
                     break;
                 }
                 barLength = dialogSlide;
@@ -1626,11 +1626,11 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             case 132:
             case 134:
                 if (state == 134) {
-                    barLength -= (barMax + xOffsets[10]) * frameDelta / offsetsTable[4];
+                    barLength -= (barMax + xOffsets[10]) * frameDelta / durationTable[4];
                 } else {
-                    barLength = (barMax + xOffsets[10]) * blinkTimer / offsetsTable[4];
+                    barLength = (barMax + xOffsets[10]) * blinkTimer / durationTable[4];
                 }
-                if (blinkTimer <= offsetsTable[4] && !GameCanvas.isKeyHeld(96)) {
+                if (blinkTimer <= durationTable[4] && !GameCanvas.isKeyHeld(96)) {
                     break;
                 }
                 barLength = xOffsets[10];
@@ -1680,8 +1680,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 }
                 break;
             case 133:
-                barLength -= dialogY * frameDelta / offsetsTable[3];
-                if (blinkTimer <= offsetsTable[3] && !GameCanvas.isKeyHeld(96)) {
+                barLength -= dialogY * frameDelta / durationTable[3];
+                if (blinkTimer <= durationTable[3] && !GameCanvas.isKeyHeld(96)) {
                     break;
                 }
                 barLength = dialogY;
@@ -1932,7 +1932,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             }
             int group = Actor.decodeItem(true, Actor.lastCommand);
             int index = Actor.decodeItem(false, Actor.lastCommand);
-            Actor.drawFramedIcon(sprite, isKey ? 6 : Actor.groupSpriteIds[group] + index, Actor.player.pixelX, y, GameCanvas.paletteRowsQ[group][index]);
+            Actor.drawFramedIcon(sprite, isKey ? 6 : Actor.groupSpriteIds[group] + index, Actor.player.pixelX, y, GameCanvas.tintColors[group][index]);
         }
     }
 
@@ -2059,7 +2059,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         if (state == 1 || state == 2 || state == 257 || state == 4 || state >= 33 && state <= 43 || state >= 65 && state <= 70) {
             int side = state != 66 && state != 65 && state != 67 ? (state != 69 && state != 68 && state != 70 ? -1 : 1) : 0;
             if (side != -1 || state == 2) {
-                GameCanvas.graphics.setColor(colors[GameCanvas.byteRowsL[menuBackdrop][2]]);
+                GameCanvas.graphics.setColor(colors[GameCanvas.colorIndexTable[menuBackdrop][2]]);
                 GameCanvas.graphics.fillRoundRect(innerX, innerY, viewWidth, GameCanvas.fontHeight, 12, 12);
                 if (state == 66 || state == 69) {
                     drawArrowHint(state == 66, innerY + (GameCanvas.fontHeight >> 1));
@@ -2124,12 +2124,12 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             GameCanvas.resetClip();
             if (Actor.counters[Actor.inventory[5]] != -1) {
                 Actor.drawSelectedIcon(gunSprite, Actor.inventory[5] + 8, GameCanvas.settings[0] == 1 && Actor.inventory[4] >= 0 && Actor.inventory[4] <= 4, iconX, iconY,
-                        Actor.inventory[5] == 0 ? 9934743 : GameCanvas.paletteRowsQ[2][Actor.inventory[5] - 1]);
+                        Actor.inventory[5] == 0 ? 9934743 : GameCanvas.tintColors[2][Actor.inventory[5] - 1]);
             }
             if (Actor.counters[Actor.inventory[6]] != -1) {
                 int secondX = iconX + (slotSize + xOffsets[5] + 1);
                 GameCanvas.resetClip();
-                Actor.drawSelectedIcon(gunSprite, Actor.inventory[6] - 5 + 13, GameCanvas.settings[0] == 1 && Actor.inventory[4] >= 5 && Actor.inventory[4] <= 9, secondX, iconY, GameCanvas.paletteRowsQ[3][Actor.inventory[6] - 5]);
+                Actor.drawSelectedIcon(gunSprite, Actor.inventory[6] - 5 + 13, GameCanvas.settings[0] == 1 && Actor.inventory[4] >= 5 && Actor.inventory[4] <= 9, secondX, iconY, GameCanvas.tintColors[3][Actor.inventory[6] - 5]);
                 if (Actor.counters[Actor.inventory[6]] >= 0) {
                     GameCanvas.drawText("x" + Actor.counters[Actor.inventory[6]], secondX + slotHalf + xOffsets[6],
                             iconY + (slotSize >> 2) - (GameCanvas.fontHeight >> 1), 0);
@@ -2141,7 +2141,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                     int keyY = GameCanvas.screenHeight - yOffsets[6];
                     for (int j = 0; j < Actor.ammo[i]; j++) {
                         GameCanvas.resetClip();
-                        Actor.drawSelectedIcon(sprites[10], 0, false, keyX, keyY, GameCanvas.paletteRowsQ[1][i]);
+                        Actor.drawSelectedIcon(sprites[10], 0, false, keyX, keyY, GameCanvas.tintColors[1][i]);
                         keyY -= yOffsets[7];
                     }
                     keyX -= sprites[10].frameWidths[0] + 4;
@@ -2181,7 +2181,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             GameCanvas.resetClip();
             GameCanvas.graphics.fillRect(x, rowY, cellSize, cellSize);
             boolean owned = !(i != 11 && i != 12 && (i < 0 || i > 9 || Actor.counters[i] < 0) && (i < 10 || Actor.counters[i] <= 0));
-            GameCanvas.graphics.setColor(!GameCanvas.revealItems && !owned ? colors[23] : GameCanvas.colorSetS[i]);
+            GameCanvas.graphics.setColor(!GameCanvas.revealItems && !owned ? colors[23] : GameCanvas.itemColors[i]);
             GameCanvas.graphics.fillRect(x + cellInset, rowY + cellInset, cellInner, cellInner);
             int innerX = x + cellInset + 0;
             int innerY = rowY + cellInset + 0;
@@ -2577,7 +2577,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         int rowY = y + (listHalfPad + listQuarterPad);
         short frame = itemTable[2][visibleRows[row]];
         Actor.drawSelectedIcon(gunSprite, frame, row == cursorIndex, x + cellHalf, rowY + cellHalf,
-                GameCanvas.paletteRowsQ[Actor.decodeItem(true, itemColorKeys[visibleRows[row]])][Actor.decodeItem(false, itemColorKeys[visibleRows[row]])]);
+                GameCanvas.tintColors[Actor.decodeItem(true, itemColorKeys[visibleRows[row]])][Actor.decodeItem(false, itemColorKeys[visibleRows[row]])]);
         byte owned = visibleRows[row] == 8 ? Actor.inventory[0] : Actor.counters[itemIndices[visibleRows[row]]];
         short units = itemTable[1][visibleRows[row]];
         int price = itemTable[0][visibleRows[row]] >> (buying ? 0 : 1);
@@ -2617,7 +2617,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 GameCanvas.graphics.setColor(0);
                 break;
             case 513: {
-                int period = offsetsTable[6] - Actor.bossActor.stateTime;
+                int period = durationTable[6] - Actor.bossActor.stateTime;
                 GameCanvas.graphics.setColor(Actor.bossActor.stateTime % period < period >> 1 ? 0 : 16777215);
                 break;
             }
@@ -2644,7 +2644,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     }
 
     private static void drawTitleBar(int index) {
-        int[] layout = GameCanvas.colorGridO[index];
+        int[] layout = GameCanvas.layoutRows[index];
         GameCanvas.resetClip();
         GameCanvas.fillScreen(layout[9]);
         GameCanvas.drawText(GameCanvas.getText(TEXT_IDS_ERROR[index]), GameCanvas.centerX, layout[2], 1);
@@ -2691,7 +2691,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             int frame = Hud.itemFrames[item];
             int bottom = y + height - GameCanvas.borderY;
             GameCanvas.resetClip();
-            Actor.drawFramedIcon(sprite, frame, GameCanvas.centerX, bottom - (sprite.frameHeights[frame] + 4 >> 1), GameCanvas.paletteRowsQ[Actor.decodeItem(true, item)][Actor.decodeItem(false, item)]);
+            Actor.drawFramedIcon(sprite, frame, GameCanvas.centerX, bottom - (sprite.frameHeights[frame] + 4 >> 1), GameCanvas.tintColors[Actor.decodeItem(true, item)][Actor.decodeItem(false, item)]);
         }
     }
 
@@ -3391,8 +3391,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             default:
                 break;
         }
-        tileFirst = GameCanvas.byteRowsK[stateSlot][0];
-        tileLast = GameCanvas.byteRowsK[stateSlot][1];
+        tileFirst = GameCanvas.tileRanges[stateSlot][0];
+        tileLast = GameCanvas.tileRanges[stateSlot][1];
     }
 
     /** Показ прокручиваемого текста сцены (состояние 21). */
@@ -3935,7 +3935,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                                     passed = previousState == 192 && state != 192;
                                     break check;
                                 case 21:
-                                    passed = state == 516 && sceneTimer >= offsetsTable[8];
+                                    passed = state == 516 && sceneTimer >= durationTable[8];
                                     break check;
                                 default:
                                     break check;
@@ -4209,7 +4209,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     private static void releasePalettes() {
         colors = null;
         byteTable = null;
-        offsetsTable = null;
+        durationTable = null;
         xBases = null;
         yBases = null;
         hSizes = null;

@@ -203,7 +203,7 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
 
         itemHeight = GameCanvas.fontHeight;
         rowHeight = GameCanvas.fontHeight;
-        itemWidth = GameCanvas.scaledXTableF[0];
+        itemWidth = GameCanvas.xBases[0];
         clipWidth = itemWidth - GameCanvas.borderX2;
         panelX = GameCanvas.centerX - (itemWidth >> 1);
         clipX = panelX + GameCanvas.borderX;
@@ -232,9 +232,9 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
             break;
         case 2:
             GameCanvas.lastText = credits;
-            GameCanvas.musicTimer = itemHeight + GameCanvas.borderY2 - GameCanvas.scaledYTableG[2] << 10;
+            GameCanvas.musicTimer = itemHeight + GameCanvas.borderY2 - GameCanvas.yBases[2] << 10;
             GameCanvas.musicVolume = 3;
-            targetHeight = GameCanvas.scaledYTableG[2];
+            targetHeight = GameCanvas.yBases[2];
             break;
         case 5:
         case 6:
@@ -242,9 +242,9 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
         case 8:
         case 9:
             GameCanvas.lastText = GameCanvas.getText(toState == 5 ? 196 : (toState == 6 ? 57 : (toState == 7 ? 55 : (toState == 8 ? 56 : 54))));
-            GameCanvas.musicTimer = itemHeight + GameCanvas.borderY2 - GameCanvas.scaledYTableG[1] << 10;
+            GameCanvas.musicTimer = itemHeight + GameCanvas.borderY2 - GameCanvas.yBases[1] << 10;
             GameCanvas.musicVolume = 3;
-            targetHeight = GameCanvas.scaledYTableG[1];
+            targetHeight = GameCanvas.yBases[1];
             break;
         case 10:
             elapsed = 0;
@@ -448,7 +448,7 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
             elapsed += dt;
             sweepAngle = 360 * elapsed / 1000;
             GameCanvas.resetClip();
-            g.setColor(GameCanvas.paletteA[GameCanvas.byteRowsL[GameCanvas.rowCount][3]]);
+            g.setColor(GameCanvas.colors[GameCanvas.colorIndexTable[GameCanvas.menuStyle][3]]);
             g.drawArc(arcX, textY, arcWidth, GameCanvas.fontHeight, 0, sweepAngle);
             if (sweepAngle > 360) {
                 sweepAngle = 360;
@@ -463,7 +463,7 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
     }
 
     private void paintWheel(Graphics g, int dt) {
-        GameCanvas.drawPanel(GameCanvas.rowCount, panelX, panelY, itemWidth, panelHeight);
+        GameCanvas.drawPanel(GameCanvas.menuStyle, panelX, panelY, itemWidth, panelHeight);
         GameCanvas.drawTextById(state == 1 || state == 3 || state == 4 || state == 10 ? (current[3] == 103 ? 73 : (current[3] == slotIds[0] ? 135 + GameCanvas.progress[0] : getNode(current[3])[0])) : (state == 2 ? 30 : (state == 5 ? 60 : (state == 6 ? 62 : (state == 7 ? 59 : (state == 8 ? 61 : (state == 9 ? 58 : 108)))))), panelX + (itemWidth >> 1), panelY + GameCanvas.borderY, 1);
         int textTop = panelY + GameCanvas.borderY + itemHeight;
         int textHeight = panelHeight - GameCanvas.borderY2 - itemHeight;
@@ -504,7 +504,7 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
 
         int item = pop();
         selectedItem = item;
-        GameCanvas.graphics.setColor(GameCanvas.paletteA[GameCanvas.byteRowsL[GameCanvas.rowCount][2]]);
+        GameCanvas.graphics.setColor(GameCanvas.colors[GameCanvas.colorIndexTable[GameCanvas.menuStyle][2]]);
         drawItem(item, textY);
 
         int count = (stackSize >> 1) + (stackSize <= 1 ? 0 : 1);
@@ -531,7 +531,7 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
             int ringWidth = GameCanvas.measureText(GameCanvas.getText(selectedItem)) + GameCanvas.fontAdvance * 3;
             int halfRing = ringWidth >> 1;
             GameCanvas.resetClip();
-            g.setColor(GameCanvas.paletteA[GameCanvas.byteRowsL[GameCanvas.rowCount][3]]);
+            g.setColor(GameCanvas.colors[GameCanvas.colorIndexTable[GameCanvas.menuStyle][3]]);
             g.drawArc(GameCanvas.centerX - halfRing, textY, ringWidth, GameCanvas.fontHeight - 2, 0, 360);
         }
 
