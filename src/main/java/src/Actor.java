@@ -183,7 +183,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
             thresholds = new short[32];
 
             for (int index = 0; index < thresholds.length; index++) {
-               thresholds[index] = (short)stream.readByte();
+               thresholds[index] = stream.readByte();
                thresholds[index] *= 6;
             }
          }
@@ -193,7 +193,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
 
             for (int row = 0; row < rangeTable.length; row++) {
                for (int col = 0; col < rangeTable[row].length; col++) {
-                  rangeTable[row][col] = (short)stream.readByte();
+                  rangeTable[row][col] = stream.readByte();
                   if (rangeTable[row][col] != -128) {
                      rangeTable[row][col] *= 24;
                   }
@@ -1633,8 +1633,8 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
             if (type != 8) {
                facing = 2;
                health = type == 0
-                  ? (int)inventory[1]
-                  : (type == 1 ? 1 : (type == 7 && subType == 2 ? 10 : (int)subtypeStats[type][subType]));
+                  ? inventory[1]
+                  : (type == 1 ? 1 : (type == 7 && subType == 2 ? 10 : subtypeStats[type][subType]));
                switch (type) {
                   case 4:
                      if (subType == 2) {
@@ -5037,7 +5037,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       GameCanvas.clearArray(markers);
       markers = null;
       GameCanvas.clearArray(timedEvents);
-      timedEvents = (int[][])null;
+      timedEvents = null;
    }
 
    public static final void clearAll() {
@@ -5055,30 +5055,30 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       shadowHeights = null;
       shadowOffsetY = null;
       GameCanvas.clearArray(actionSequences);
-      actionSequences = (int[][][])null;
+      actionSequences = null;
       clearTables();
    }
 
    private static void clearTables() {
       GameCanvas.clearArray(subtypeStats);
-      subtypeStats = (byte[][])null;
+      subtypeStats = null;
       GameCanvas.clearArray(speedTable);
-      speedTable = (short[][])null;
+      speedTable = null;
       thresholds = null;
       GameCanvas.clearArray(rangeTable);
-      rangeTable = (short[][])null;
+      rangeTable = null;
       timings = null;
       GameCanvas.clearArray(animTable);
-      animTable = (int[][])null;
+      animTable = null;
       GameCanvas.clearArray(stateAnimTable);
-      stateAnimTable = (int[][][])null;
+      stateAnimTable = null;
       specialBytes = null;
       extraBytes = null;
       shortA = null;
       GameCanvas.clearArray(frameTimes);
-      frameTimes = (short[][])null;
+      frameTimes = null;
       GameCanvas.clearArray(gradientTable);
-      gradientTable = (int[][])null;
+      gradientTable = null;
       speedA = null;
       speedB = null;
       speedC = null;

@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 for (int i = 0; i < borderRows.length; i++) {
                     for (int j = 0; j < borderRows[i].length; j++) {
-                        borderRows[i][j] = (short) stream.readByte();
+                        borderRows[i][j] = stream.readByte();
                     }
                 }
             }
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				GameCore.flags = new short[count];
 
 				for (i = 0; i < GameCore.flags.length; ++i) {
-					GameCore.flags[i] = (short) in.readByte();
+					GameCore.flags[i] = in.readByte();
 				}
 			}
 			// Load triggered items

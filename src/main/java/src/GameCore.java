@@ -1488,7 +1488,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                             Actor.resources[0] = Actor.resources[1];
                         }
                     }
-                    Actor.counters[itemIndices[item]] -= owned < tradeUnits ? (short) owned : tradeUnits;
+                    Actor.counters[itemIndices[item]] -= owned < tradeUnits ? owned : tradeUnits;
                 }
             }
             menuChoice = -1;
@@ -2582,7 +2582,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         short units = itemTable[1][visibleRows[row]];
         int price = itemTable[0][visibleRows[row]] >> (buying ? 0 : 1);
         if (visibleRows[row] >= 5 && visibleRows[row] <= 8) {
-            GameCanvas.drawText("=" + (buying ? (int) GameCanvas.saveGrid[cursorFrame][visibleRows[row] - 5] : (int) owned),
+            GameCanvas.drawText("=" + (buying ? GameCanvas.saveGrid[cursorFrame][visibleRows[row] - 5] : owned),
                     x + cellHalf + (gunSprite.frameWidths[frame] >> 1) + (GameCanvas.fontAdvance >> 1), rowY + cellSize - (cellSize >> 2) - GameCanvas.fontHeight, 0);
         }
         GameCanvas.drawText("$" + (!buying && owned < units ? owned * price / units : price),
@@ -2732,7 +2732,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 GameCanvas.graphics.drawRect(0, dialogY + 2, GameCanvas.screenWidth, dialogHeight - 5);
                 GameCanvas.graphics.setColor(colors[26]);
                 GameCanvas.graphics.fillRect(0, dialogY + 3, GameCanvas.screenWidth, dialogHeight - 6);
-                int nameX = state != 130 && state != 134 ? state == 131 ? (int) xOffsets[10] : state == 132 ? xOffsets[10] - barLength : 0 : -barMax + barLength;
+                int nameX = state != 130 && state != 134 ? state == 131 ? xOffsets[10] : state == 132 ? xOffsets[10] - barLength : 0 : -barMax + barLength;
                 if (barRight) {
                     nameX = -nameX + GameCanvas.screenWidth;
                 }
@@ -3416,7 +3416,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         menuChoice = type;
         menuScroll = 0;
         boolean timed;
-        menuDelay = (timed = type >= 7 && type <= 31) ? (int) timingTable[state == 0 ? 2 : 3] : type == 4 ? Actor.player.sprite.frameDurations[Actor.player.animation] : 0;
+        menuDelay = (timed = type >= 7 && type <= 31) ? timingTable[state == 0 ? 2 : 3] : type == 4 ? Actor.player.sprite.frameDurations[Actor.player.animation] : 0;
         if (timed || type == 5 || type == 6) {
             redrawNeeded = true;
         }
@@ -3513,7 +3513,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
 
     private static final void setSceneMenu(int value) {
         pendingText = getStageTextId(false, value);
-        pendingTimer = value != 0 && value != 9 && value != 10 ? (int) timingTable[0] : -1;
+        pendingTimer = value != 0 && value != 9 && value != 10 ? timingTable[0] : -1;
     }
 
     private static final void resetCooldown() {
@@ -3773,7 +3773,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                                 if ((header & 1) != 0) {
                                     scriptCode[part][s][step][k] = stream.readShort();
                                 } else {
-                                    scriptCode[part][s][step][k] = (short) stream.readByte();
+                                    scriptCode[part][s][step][k] = stream.readByte();
                                 }
                                 if (pass == 0 && scriptCode[part][s][step][k] == 0) {
                                     scriptHasZero[s] = true;
@@ -3961,7 +3961,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                                                 break;
                                             case 11:
                                                 actor.setScriptMode(1);
-                                                actor.setDirectionalAnimation(action[2] == -1 ? actor.animation : (int) action[2], action[3]);
+                                                actor.setDirectionalAnimation(action[2] == -1 ? actor.animation : action[2], action[3]);
                                                 actor.params[5] = action[4];
                                                 actor.params[6] = 0;
                                                 actor.stateTime = 0;
@@ -4020,7 +4020,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                                         repeat = 1;
                                         break;
                                     case 3:
-                                        flags[action[1]] = (short) (byte) action[2];
+                                        flags[action[1]] = (byte) action[2];
                                         break;
                                     case 4:
                                         scriptTimers[action[1]] = tick + action[2];

@@ -328,7 +328,7 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
                         setNodeField(102, 1, 1);
                     default:
                         if (node[2] >= -14 && node[2] <= -9) {
-                            GameCanvas.loadLanguage((byte)(Math.abs(node[2]) - Math.abs(-9)));
+                            GameCanvas.loadLanguage((byte)(Math.abs(node[2]) - 9));
                             GameCanvas.saveSettings();
                             buildGraph();
                         }
