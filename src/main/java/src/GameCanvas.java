@@ -322,7 +322,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         graphics = g;
-        System.currentTimeMillis();
 
         try {
             if (paused) {
@@ -332,7 +331,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
 
-            int unusedIndex = 0;
             if (frameReady) {
                 if (state == 128) {
                     drawText(getText(72), centerX, centerY - (fontHeight >> 1), 1);

@@ -47,7 +47,6 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     public static int tileLast;
 
     private static int[] colors;
-    private static byte[] byteTable;
     private static short[] durationTable;
     private static short[] xBases;
     private static short[] yBases;
@@ -127,9 +126,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     private static int slotSize;
     private static int slotHalf;
     private static int slotIconW;
-    private static int slotShift;
     private static int slotMargin;
-    private static int slotMargin2;
     public static final int[] itemIcons = new int[]{19, 20, 23, 21, 22};
     public static int inventoryY;
     public static int listWidth;
@@ -253,18 +250,6 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     private static int pendingText;
     private static int pendingTimer;
 
-    static {
-        int[] unusedCounts = {0, 0, 0, 0, 0, 0, 5};
-        int[][] unusedPairs = {{76, 95}, {75, 99, 77, 96, 80, 97, 82, 95}, {78, 97, 76, 95}, {77, 96, 79, 95}, {78, 96},
-                {76, 97}, {83, 94, 85, 98}, {76, 100, 83, 94}, {82, 97, 81, 98, 88, 95}, {83, 100}, {81, 96, 86, 98},
-                {85, 100, 87, 93}, {86, 100}, {83, 99, 89, 96}, {88, 98, 90, 96}, {89, 97}};
-        String[] cheatNames = {"Invulnerable", "No clip mode", "Haste!", "Quad damage!", "Go to first map", "Go to map...",
-                "Set quest..."};
-        boolean[] cheatFlags = {false, false, false, false};
-        byte[] unusedFrom = {0, 0, 1, 2, 3, 3, 1, 6, 11, 12, 16};
-        byte[] unusedTo = {-1, -1, 0, 1, 2, 4, 5, 8, 12, 15, 12};
-    }
-
     /**
      * Создаёт и инициализирует singleton-экземпляр GameCore.
      *
@@ -319,7 +304,6 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         scrollY = top;
         colors = GameCanvas.colors;
         durationTable = GameCanvas.durationTable;
-        byteTable = GameCanvas.byteTable;
         xBases = GameCanvas.xBases;
         yBases = GameCanvas.yBases;
         hSizes = GameCanvas.hSizes;
@@ -941,8 +925,6 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
 
     /** Выгружает неиспользуемые и загружает нужные уровню спрайты. */
     private void reloadSprites() {
-        Object actorObj = null;
-        Object spriteObj = null;
         boolean[] toLoad = new boolean[spriteNames.length];
         boolean[] toClear;
         int idx = (toClear = new boolean[spriteNames.length]).length;
@@ -1012,9 +994,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         slotSize = gunSprite.frameWidths[8] + 6;
         slotHalf = slotSize >> 1;
         slotIconW = gunSprite.frameWidths[7];
-        slotShift = slotSize - slotIconW;
         slotMargin = 5;
-        slotMargin2 = slotMargin << 1;
         cellPad = hSizes[3];
         cellInset = hSizes[2];
         cellInner = slotSize + (cellPad << 1);
@@ -4208,7 +4188,6 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
 
     private static void releasePalettes() {
         colors = null;
-        byteTable = null;
         durationTable = null;
         xBases = null;
         yBases = null;

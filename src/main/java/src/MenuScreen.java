@@ -47,7 +47,6 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
     public static int selectedItem;
     public static int animProgress;
     public static int animDuration;
-    private static int slotWidth;
     public int[] stack = new int[10];
     public int stackSize = 0;
 
@@ -209,7 +208,6 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
         clipX = panelX + GameCanvas.borderX;
         panelHeight = GameCanvas.borderY2 + itemHeight;
         panelY = GameCanvas.centerY - (panelHeight >> 1);
-        slotWidth = itemWidth - GameCanvas.borderX2;
     }
 
     public final void setState(int toState) {
