@@ -14,17 +14,17 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
    public static short[] thresholds;
    public static short[][] rangeTable;
    public static short[] timings;
-   public static int[][] animTable;
-   public static int[][][] stateAnimTable;
-   public static byte[] specialBytes;
+   public static int[][] attackTable;
+   public static int[][][] projectileTable;
+   public static byte[] bonusDamageTable;
    public static byte[] extraBytes;
    public static short[] shortA;
-   public static short[][] frameTimes;
+   public static short[][] impactAnimations;
    public static int[][] gradientTable;
-   public static short[] speedA;
-   public static short[] speedB;
+   public static short[] baseShadowWidths;
+   public static short[] baseShadowHeights;
    public static short[] speedC;
-   public static short[] speedD;
+   public static short[] arcHeights;
    public static final int[] angleDeg8 = new int[]{0, 90, 180, 270, 45, 135, 225, 315};
    public static final int[] offsetX8 = new int[]{0, 12, 0, -12, 12, 12, -12, -12};
    public static final int[] offsetY8 = new int[]{-12, 0, 12, 0, 12, -12, -12, 12};
@@ -213,15 +213,15 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
          timings[31] >>= 1;
          timings[32] >>= 1;
          computeStateRanges();
-         if (animTable == null) {
-            animTable = new int[2][46];
+         if (attackTable == null) {
+            attackTable = new int[2][46];
 
-            for (int row = 0; row < animTable.length; row++) {
-               for (int col = 0; col < animTable[row].length; col++) {
-                  animTable[row][col] = stream.readByte();
+            for (int row = 0; row < attackTable.length; row++) {
+               for (int col = 0; col < attackTable[row].length; col++) {
+                  attackTable[row][col] = stream.readByte();
                   if (row == 1) {
-                     int status = animTable[row][col];
-                     animTable[row][col] = status == 0
+                     int status = attackTable[row][col];
+                     attackTable[row][col] = status == 0
                         ? pullEnd
                         : (status == 1 ? runEnd : (status == 2 ? jumpEnd : (status == 3 ? attackEnd : (status == 4 ? hitEnd : STATE_IDLE))));
                   }
@@ -229,24 +229,24 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
             }
          }
 
-         if (stateAnimTable == null) {
-            stateAnimTable = new int[3][7][];
+         if (projectileTable == null) {
+            projectileTable = new int[3][7][];
 
-            for (int table = 0; table < stateAnimTable.length; table++) {
-               for (int row = 0; row < stateAnimTable[table].length; row++) {
-                  stateAnimTable[table][row] = new int[Layouts.tableSizes[row]];
+            for (int table = 0; table < projectileTable.length; table++) {
+               for (int row = 0; row < projectileTable[table].length; row++) {
+                  projectileTable[table][row] = new int[Layouts.tableSizes[row]];
 
-                  for (int col = 0; col < stateAnimTable[table][row].length; col++) {
-                     stateAnimTable[table][row][col] = stream.readShort();
+                  for (int col = 0; col < projectileTable[table][row].length; col++) {
+                     projectileTable[table][row][col] = stream.readShort();
                      switch (table) {
                         case 1:
-                           int status = stateAnimTable[table][row][col];
-                           stateAnimTable[table][row][col] = status == 0
+                           int status = projectileTable[table][row][col];
+                           projectileTable[table][row][col] = status == 0
                               ? pullEnd
                               : (status == 1 ? runEnd : (status == 2 ? jumpEnd : (status == 3 ? attackEnd : (status == 4 ? hitEnd : STATE_IDLE))));
                            break;
                         case 2:
-                           stateAnimTable[table][row][col] = (short)(stateAnimTable[table][row][col] * 24 / 36);
+                           projectileTable[table][row][col] = (short)(projectileTable[table][row][col] * 24 / 36);
                            break;
                         default:
                            break;
@@ -256,11 +256,11 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
             }
          }
 
-         if (specialBytes == null) {
-            specialBytes = new byte[8];
+         if (bonusDamageTable == null) {
+            bonusDamageTable = new byte[8];
 
-            for (int index = 0; index < specialBytes.length; index++) {
-               specialBytes[index] = stream.readByte();
+            for (int index = 0; index < bonusDamageTable.length; index++) {
+               bonusDamageTable[index] = stream.readByte();
             }
          }
 
@@ -287,14 +287,14 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
             }
          }
 
-         if (frameTimes == null) {
-            frameTimes = new short[7][];
+         if (impactAnimations == null) {
+            impactAnimations = new short[7][];
 
-            for (int row = 0; row < frameTimes.length; row++) {
-               frameTimes[row] = new short[Layouts.tableSizes[row]];
+            for (int row = 0; row < impactAnimations.length; row++) {
+               impactAnimations[row] = new short[Layouts.tableSizes[row]];
 
-               for (int col = 0; col < frameTimes[row].length; col++) {
-                  frameTimes[row][col] = secondStream.readShort();
+               for (int col = 0; col < impactAnimations[row].length; col++) {
+                  impactAnimations[row][col] = secondStream.readShort();
                }
             }
          }
@@ -325,19 +325,19 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
             }
          }
 
-         if (speedA == null) {
-            speedA = new short[3];
+         if (baseShadowWidths == null) {
+            baseShadowWidths = new short[3];
 
-            for (int index = 0; index < speedA.length; index++) {
-               speedA[index] = (short)(secondStream.readShort() * 3);
+            for (int index = 0; index < baseShadowWidths.length; index++) {
+               baseShadowWidths[index] = (short)(secondStream.readShort() * 3);
             }
          }
 
-         if (speedB == null) {
-            speedB = new short[3];
+         if (baseShadowHeights == null) {
+            baseShadowHeights = new short[3];
 
-            for (int index = 0; index < speedB.length; index++) {
-               speedB[index] = (short)(secondStream.readShort() * 3);
+            for (int index = 0; index < baseShadowHeights.length; index++) {
+               baseShadowHeights[index] = (short)(secondStream.readShort() * 3);
             }
          }
 
@@ -349,11 +349,11 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
             }
          }
 
-         if (speedD == null) {
-            speedD = new short[1];
+         if (arcHeights == null) {
+            arcHeights = new short[1];
 
-            for (int index = 0; index < speedD.length; index++) {
-               speedD[index] = (short)(secondStream.readShort() * 6);
+            for (int index = 0; index < arcHeights.length; index++) {
+               arcHeights[index] = (short)(secondStream.readShort() * 6);
             }
          }
          secondStream.close();
@@ -390,10 +390,10 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
    }
 
    public static final void initShadows() {
-      shadowWidths = new int[]{speedA[0], speedA[1], speedA[2]};
-      shadowOffsetX = new int[]{speedA[0] >> 1, speedA[1] >> 1, speedA[2] >> 1};
-      shadowHeights = new int[]{speedB[0], speedB[1], speedB[2]};
-      shadowOffsetY = new int[]{speedB[0] / 3, speedB[1] / 3, speedB[2] / 3};
+      shadowWidths = new int[]{baseShadowWidths[0], baseShadowWidths[1], baseShadowWidths[2]};
+      shadowOffsetX = new int[]{baseShadowWidths[0] >> 1, baseShadowWidths[1] >> 1, baseShadowWidths[2] >> 1};
+      shadowHeights = new int[]{baseShadowHeights[0], baseShadowHeights[1], baseShadowHeights[2]};
+      shadowOffsetY = new int[]{baseShadowHeights[0] / 3, baseShadowHeights[1] / 3, baseShadowHeights[2] / 3};
    }
 
    private static final boolean spawnProjectile(Actor owner, int projectileType, int projectileSubType, int fromX, int fromY, int toX, int toY) {
@@ -435,7 +435,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
          sprite = GameCore.arrowSprite;
       }
 
-      int[] vector = GameCanvas.computeVector(deltaX, deltaY, stateAnimTable[2][type][subType] * (isArrow && counters[11] >= 15 ? 2 : 1));
+      int[] vector = GameCanvas.computeVector(deltaX, deltaY, projectileTable[2][type][subType] * (isArrow && counters[11] >= 15 ? 2 : 1));
       velX = vector[0] >> 10;
       velY = vector[1] >> 10;
       if (!isArrow && type != 6) {
@@ -458,10 +458,10 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
          homeY = fromY;
          endX = toX;
          endY = toY;
-         phaseTimer = (Math.abs(deltaX) + Math.abs(deltaY)) * stateAnimTable[2][type][subType] / thresholds[10];
+         phaseTimer = (Math.abs(deltaX) + Math.abs(deltaY)) * projectileTable[2][type][subType] / thresholds[10];
       }
 
-      stunTimer = frameTimes[type][subType];
+      stunTimer = impactAnimations[type][subType];
       GameCanvas.playSound(10, false);
       return true;
    }
@@ -666,7 +666,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
 
             GameCore.showMessage(GameCanvas.getText(161), 16 + found.subType, 63);
             GameCanvas.playSound(4, false);
-            GameCanvas.vibrate2(500);
+            GameCanvas.vibrate(500);
          } else if (found.action != 1) {
             found.action = 1;
          }
@@ -697,7 +697,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
 
       if (!warned && GameCore.menuChoice != 7) {
          GameCanvas.playSound(4, false);
-         GameCanvas.vibrate2(500);
+         GameCanvas.vibrate(500);
          GameCore.showMessage(GameCanvas.getText(blocked.type == 0 && blocked.subType == 0 ? 154 : 64), 7, 62);
          warned = true;
       }
@@ -838,12 +838,12 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
          if (cooldown < 0) {
             if (state > pullMid && state <= pullEnd) {
                cooldown = timings[28];
-               if (!applyDamage(animTable[0][44] + bonusDamage(44), true)) {
+               if (!applyDamage(attackTable[0][44] + bonusDamage(44), true)) {
                   return false;
                }
             } else if (state > attackMid && state <= attackEnd) {
                cooldown = timings[29];
-               if (!applyDamage(animTable[0][45] + bonusDamage(45), true)) {
+               if (!applyDamage(attackTable[0][45] + bonusDamage(45), true)) {
                   return false;
                }
             }
@@ -1059,7 +1059,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
          if (state == STATE_IDLE) {
             // Lobbed shot: the ground position is kept for the shadow, the sprite follows a parabola.
             distanceToTarget = homeY + (endY - homeY) * stateTime / phaseTimer;
-            int arcHeight = (Math.abs(endX - homeX) + Math.abs(endY - homeY)) * speedD[0] / thresholds[10];
+            int arcHeight = (Math.abs(endX - homeX) + Math.abs(endY - homeY)) * arcHeights[0] / thresholds[10];
             int half = phaseTimer >> 1;
             int halfSquared = half * half;
             setPosition(
@@ -1919,8 +1919,8 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
          case 0:
             boolean wasStunned = state > jumpMid && state < jumpEnd;
             boolean pushBack = true;
-            if (applyDamage(animTable[0][attack] + bonusDamage(attack), false)) {
-               int newState = animTable[1][attack];
+            if (applyDamage(attackTable[0][attack] + bonusDamage(attack), false)) {
+               int newState = attackTable[1][attack];
                if (!wasStunned && (state <= hitMid || state > hitEnd) || newState != STATE_IDLE && newState != jumpEnd && newState != hitEnd) {
                   if (acceptsStatus(newState) && (!isArmoredBoss() || action != 17)) {
                      setState(newState);
@@ -1980,12 +1980,12 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
 
          boolean exploded = projectileAction == 162;
          boolean wasStunned = state > jumpMid && state < jumpEnd;
-         if (applyDamage(stateAnimTable[0][projectileType][projectileSubType] + projectileBonusDamage(projectileType, projectileSubType), false)) {
+         if (applyDamage(projectileTable[0][projectileType][projectileSubType] + projectileBonusDamage(projectileType, projectileSubType), false)) {
             if (reactsToHit()) {
                rewindSequence(1);
             }
 
-            int newState = stateAnimTable[1][projectileType][projectileSubType];
+            int newState = projectileTable[1][projectileType][projectileSubType];
             if (!wasStunned && (state <= hitMid || state >= hitEnd) || newState != STATE_IDLE && newState != jumpEnd && newState != hitEnd) {
                if (acceptsStatus(newState)) {
                   setState(newState);
@@ -2026,11 +2026,11 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       if (isVariantOne()) {
          switch (attack) {
             case 2:
-               return specialBytes[0];
+               return bonusDamageTable[0];
             case 7:
-               return specialBytes[1];
+               return bonusDamageTable[1];
             case 44:
-               return specialBytes[7];
+               return bonusDamageTable[7];
             default:
                break;
          }
@@ -2039,9 +2039,9 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       if (isVariantThree()) {
          switch (attack) {
             case 3:
-               return specialBytes[2];
+               return bonusDamageTable[2];
             case 8:
-               return specialBytes[3];
+               return bonusDamageTable[3];
             default:
                break;
          }
@@ -2053,15 +2053,15 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
    private final int projectileBonusDamage(int projectileType, int projectileSubType) {
       if (projectileType == 0 || projectileType == 6) {
          if (isVariantOne() && projectileSubType == 1) {
-            return specialBytes[2];
+            return bonusDamageTable[2];
          }
 
          if (isVariantThree()) {
             switch (projectileSubType) {
                case 2:
-                  return specialBytes[5];
+                  return bonusDamageTable[5];
                case 3:
-                  return specialBytes[6];
+                  return bonusDamageTable[6];
                default:
                   break;
             }
@@ -3506,7 +3506,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                phaseTimer += GameCore.frameDelta;
                boolean fastDrain = subType == 1;
                if (fastDrain && phaseTimer >= timings[16] || !fastDrain && phaseTimer >= timings[17]) {
-                  captive.applyDamage(animTable[0][fastDrain ? 31 : 32], true);
+                  captive.applyDamage(attackTable[0][fastDrain ? 31 : 32], true);
                   phaseTimer = 0;
                }
             }
@@ -3705,7 +3705,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       sprite = GameCore.sprites[5];
       lockBossArena();
       jumpToStep(3);
-      GameCanvas.vibrate2(500);
+      GameCanvas.vibrate(500);
    }
 
    public final void setScriptMode(int mode) {
@@ -4053,7 +4053,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                break;
             case 66:
                GameCanvas.playSound(2, false);
-               GameCanvas.vibrate2(500);
+               GameCanvas.vibrate(500);
                break;
             case 67:
                chargeTimer = 0;
@@ -4306,7 +4306,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                stateTime = 0;
                break;
             case 106:
-               params[31] = 36 + GameCore.hudRight;
+               params[31] = 36 + GameCore.bossBarBottom;
                params[32] = GameCanvas.screenHeight;
                setAnimation(39);
                break;
@@ -4378,7 +4378,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                setAnimation(stunTimer);
                if (visible) {
                   GameCanvas.playSound(2, false);
-                  GameCanvas.vibrate2(500);
+                  GameCanvas.vibrate(500);
                }
                break;
             default:
@@ -4681,12 +4681,12 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
    public static void drawBossHealth() {
       GameCanvas.resetClip();
       GameCanvas.graphics.setColor(GameCanvas.colors[41]);
-      GameCanvas.graphics.drawRect(panelX, GameCore.hudLeft, panelWidth - 1, 5);
+      GameCanvas.graphics.drawRect(panelX, GameCore.bossBarTop, panelWidth - 1, 5);
       GameCanvas.graphics.setColor(GameCanvas.colors[42]);
-      GameCanvas.graphics.fillRect(panelX + 1, GameCore.hudLeft + 1, panelWidth - 2, 4);
+      GameCanvas.graphics.fillRect(panelX + 1, GameCore.bossBarTop + 1, panelWidth - 2, 4);
       GameCanvas.graphics.setColor(GameCanvas.colors[43]);
       GameCanvas.graphics.fillRect(
-         panelX + 1, GameCore.hudLeft + 1, (panelWidth - 2) * bossActor.health / subtypeStats[bossActor.type][bossActor.subType], 4
+         panelX + 1, GameCore.bossBarTop + 1, (panelWidth - 2) * bossActor.health / subtypeStats[bossActor.type][bossActor.subType], 4
       );
    }
 
@@ -5068,20 +5068,20 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       GameCanvas.clearArray(rangeTable);
       rangeTable = null;
       timings = null;
-      GameCanvas.clearArray(animTable);
-      animTable = null;
-      GameCanvas.clearArray(stateAnimTable);
-      stateAnimTable = null;
-      specialBytes = null;
+      GameCanvas.clearArray(attackTable);
+      attackTable = null;
+      GameCanvas.clearArray(projectileTable);
+      projectileTable = null;
+      bonusDamageTable = null;
       extraBytes = null;
       shortA = null;
-      GameCanvas.clearArray(frameTimes);
-      frameTimes = null;
+      GameCanvas.clearArray(impactAnimations);
+      impactAnimations = null;
       GameCanvas.clearArray(gradientTable);
       gradientTable = null;
-      speedA = null;
-      speedB = null;
+      baseShadowWidths = null;
+      baseShadowHeights = null;
       speedC = null;
-      speedD = null;
+      arcHeights = null;
    }
 }

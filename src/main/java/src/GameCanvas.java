@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void vibrate2(int duration) {
+    public static final void vibrate(int duration) {
         if (settings[2] != 0) {
             try {
                 Display.getDisplay(instance.midlet).vibrate(duration);

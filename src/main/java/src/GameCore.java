@@ -112,8 +112,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     private static int loadPercent = 0;
     public static int menuBackdrop;
     private static int titleId;
-    public static int hudLeft;
-    public static int hudRight;
+    public static int bossBarTop;
+    public static int bossBarBottom;
     private static int topMenuY;
     private static int hudX;
     private static int hudWidth;
@@ -502,7 +502,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 scrollOffset = 0;
             } else if (newState == 256) {
                 GameCanvas.playSound(12, false);
-                GameCanvas.vibrate2(500);
+                GameCanvas.vibrate(500);
                 cameraStartX = cameraX;
                 cameraStartY = cameraY;
                 cameraDeltaX = Actor.player.pixelX - GameCanvas.centerX;
@@ -517,7 +517,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 switch (newState) {
                     case 512:
                         GameCanvas.playSound(2, false);
-                        GameCanvas.vibrate2(500);
+                        GameCanvas.vibrate(500);
                         cameraStartX = cameraX;
                         cameraStartY = cameraY;
                         cameraDeltaX = Actor.bossActor.pixelX - GameCanvas.centerX;
@@ -525,7 +525,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                         break;
                     case 515:
                         GameCanvas.playSound(2, false);
-                        GameCanvas.vibrate2(500);
+                        GameCanvas.vibrate(500);
                         break;
                     case 516:
                         sceneTimer = 0;
@@ -989,8 +989,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
 
     /** Рассчитывает размеры интерфейса и сбрасывает состояние уровня после загрузки спрайтов. */
     private static void initLevelLayout() {
-        hudLeft = yOffsets[3] + gunSprite.frameHeights[5] + yOffsets[8];
-        hudRight = hudLeft + 12;
+        bossBarTop = yOffsets[3] + gunSprite.frameHeights[5] + yOffsets[8];
+        bossBarBottom = bossBarTop + 12;
         slotSize = gunSprite.frameWidths[8] + 6;
         slotHalf = slotSize >> 1;
         slotIconW = gunSprite.frameWidths[7];
@@ -1138,7 +1138,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                                         msgId = 51;
                                         effect = 67;
                                         GameCanvas.playSound(4, false);
-                                        GameCanvas.vibrate2(500);
+                                        GameCanvas.vibrate(500);
                                     } else {
                                         Actor.changePlayerHealth(2);
                                         Actor.counters[cursorIndex]--;
@@ -1160,7 +1160,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                                         msgId = 4;
                                         effect = 67;
                                         GameCanvas.playSound(4, false);
-                                        GameCanvas.vibrate2(500);
+                                        GameCanvas.vibrate(500);
                                     }
                                     break;
                                 default:
@@ -1274,7 +1274,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                                         GameCanvas.settings[2] = 1;
                                         sceneItems[2] = 153;
                                         GameCanvas.saveSettings();
-                                        GameCanvas.vibrate2(500);
+                                        GameCanvas.vibrate(500);
                                     }
                                     break;
                                 default:
@@ -1406,7 +1406,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 showMessage((goldFull ? GameCanvas.getText(154) + ". " : "") + buyMsg, actionBlocked ? 7 : (canBuy ? 5 : 6), actionBlocked ? 59 : 60);
                 if (actionBlocked) {
                     GameCanvas.playSound(4, false);
-                    GameCanvas.vibrate2(500);
+                    GameCanvas.vibrate(500);
                 }
             } else if ((state == 66 && GameCanvas.isKeyHeld(8)) || (state == 69 && GameCanvas.isKeyHeld(16))) {
                 setState(state == 66 ? 67 : 70);
@@ -3635,7 +3635,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             }
         }
         viewLeft = cameraMinX + 13;
-        viewTop = cameraMinY + 36 + (Actor.bossActor == null ? 0 : hudRight);
+        viewTop = cameraMinY + 36 + (Actor.bossActor == null ? 0 : bossBarBottom);
         viewRight = cameraMaxX + GameCanvas.screenWidth - 13;
         viewBottom = cameraMaxY + GameCanvas.screenHeight - 13;
     }

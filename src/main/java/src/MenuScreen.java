@@ -359,7 +359,7 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
                     case -7:
                         GameCanvas.settings[2] = 1;
                         GameCanvas.saveSettings();
-                        GameCanvas.vibrate2(500);
+                        GameCanvas.vibrate(500);
                         break;
                     case -6:
                         GameCanvas.muteSound();

@@ -63,7 +63,7 @@ public class NewGameTest {
         }
         assertNotNull(Phone.get("GameCore", "gunSprite"));
         assertNotNull(((Object[]) Phone.get("GameCore", "sprites"))[10]);
-        assertTrue("HUD layout computed", (Integer) Phone.get("GameCore", "hudLeft") > 0);
+        assertTrue("HUD layout computed", (Integer) Phone.get("GameCore", "bossBarTop") > 0);
         // the camera shows the bottom of the map with Robin on the pier
         assertEquals(72, Phone.get("GameCore", "cameraX"));
         assertEquals(22 * 24 - 320, Phone.get("GameCore", "cameraY"));
