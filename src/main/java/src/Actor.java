@@ -634,7 +634,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       }
 
       if (found != null) {
-         if (GameCanvas.isKeyHeld(32) && GameCore.menuChoice == -1) {
+         if (GameCanvas.isKeyHeld(32) && GameCore.messageType == -1) {
             lastHitTime = System.currentTimeMillis();
             if ((found.type != 8 || found.subType == 0) && found.type != 9 || ammo[found.subType] != 0) {
                if (found.type == 8) {
@@ -695,7 +695,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
          return;
       }
 
-      if (!warned && GameCore.menuChoice != 7) {
+      if (!warned && GameCore.messageType != 7) {
          GameCanvas.playSound(4, false);
          GameCanvas.vibrate(500);
          GameCore.showMessage(GameCanvas.getText(blocked.type == 0 && blocked.subType == 0 ? 154 : 64), 7, 62);
@@ -2366,12 +2366,12 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
             }
 
             targetIndex = -1;
-            if (GameCore.menuChoice >= 7 && GameCore.menuChoice <= 31) {
+            if (GameCore.messageType >= 7 && GameCore.messageType <= 31) {
                if (GameCanvas.isKeyHeld(32) && System.currentTimeMillis() >= lastHitTime + 500L) {
                   lastHitTime = 0L;
                   GameCanvas.keyState = 0;
-                  GameCore.menuChoice = -1;
-                  GameCore.menuDelay = 0;
+                  GameCore.messageType = -1;
+                  GameCore.messageTimer = 0;
                   return;
                }
             } else if (findNearbyNpc()) {

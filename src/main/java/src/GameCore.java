@@ -202,11 +202,11 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     public static int[][][] savedWalkable;
 
     /** Текст всплывающего сообщения. */
-    private static String menuTitle;
-    public static int menuChoice;
+    private static String messageText;
+    public static int messageType;
     public static int menuScroll;
     /** Время показа сообщения (в мс). */
-    public static int menuDelay;
+    public static int messageTimer;
     private static int prevSceneId;
     private static int sceneId;
     private static int sceneEndTime;
@@ -329,8 +329,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         if (newState == -1) {
             return;
         }
-        menuDelay = 0;
-        menuChoice = -1;
+        messageTimer = 0;
+        messageType = -1;
         if (newState == 0) {
             updateCameraFollow();
             if (Actor.isRangedSelected()) {
@@ -639,7 +639,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         } else {
             tick += deltaMs;
         }
-        tickMenuDelay();
+        tickMessageTimer();
         if (state == 0) {
             tickGame();
         } else if (state >= 129 && state <= 134) {
@@ -670,15 +670,15 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     }
 
     /** Отсчитывает время показа сообщения и скрывает его по истечении. */
-    private static void tickMenuDelay() {
-        if ((state == 0 || state == 1 || state == 66 || state == 69) && menuDelay > 0) {
-            menuDelay -= frameDelta;
-            if (menuDelay <= 0) {
-                menuDelay = 0;
+    private static void tickMessageTimer() {
+        if ((state == 0 || state == 1 || state == 66 || state == 69) && messageTimer > 0) {
+            messageTimer -= frameDelta;
+            if (messageTimer <= 0) {
+                messageTimer = 0;
                 if (state != 0) {
                     redrawNeeded = true;
                 }
-                menuChoice = -1;
+                messageType = -1;
             }
         }
     }
@@ -708,8 +708,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             setState(18);
         } else if (Actor.player.state >= Actor.STATE_IDLE && (Actor.player.state <= Actor.restEnd || Actor.player.state > Actor.restExtendEnd) && Actor.player.action != 3 && Actor.player.action != 4) {
             checkTriggers();
-            if (menuChoice != -1 && GameCanvas.isKeyHeld(32)) {
-                switch (menuChoice) {
+            if (messageType != -1 && GameCanvas.isKeyHeld(32)) {
+                switch (messageType) {
                     case 1:
                         if (triggerArgs[activeTrigger][0] == 100) {
                             setState(3);
@@ -727,8 +727,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                         break;
                 }
             }
-        } else if (menuChoice != -1) {
-            menuChoice = -1;
+        } else if (messageType != -1) {
+            messageType = -1;
         }
     }
 
@@ -750,7 +750,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         }
         if (activeTrigger != -1 && triggerTypes[activeTrigger] == 2) {
             if (GameCanvas.isKeyHeld(32) || GameCanvas.isKeyHeld(64)) {
-                if (menuDelay == 0) {
+                if (messageTimer == 0) {
                     showMessage(GameCanvas.getText(164 + triggerArgs[activeTrigger][0]), 8, 65);
                 }
                 GameCanvas.keyState = 0;
@@ -761,7 +761,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 afterMenu = false;
             }
             if (activeTrigger == -1) {
-                menuChoice = -1;
+                messageType = -1;
             } else if (triggerTypes[activeTrigger] == 3) {
                 boolean modified = false;
                 for (int i = 0; i < Actor.timedEvents.length; i++) {
@@ -792,7 +792,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 }
             }
         }
-        return menuChoice;
+        return messageType;
     }
 
     /** Срабатывание регионов типа 4 при входе игрока: сбрасывает параметры связанных актёров. */
@@ -1103,8 +1103,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
 
     /** Навигация по сетке предметов (5x3). */
     private static void tickMenu() {
-        if (menuDelay <= 0 && menuChoice == -1) {
-            if (menuChoice == -1) {
+        if (messageTimer <= 0 && messageType == -1) {
+            if (messageType == -1) {
                 if (GameCanvas.isKeyHeld(32) || GameCanvas.isKeyHeld(64)) {
                     if (cursorIndex >= 0 && cursorIndex <= 4) {
                         if (Actor.counters[cursorIndex] == 0) {
@@ -1193,8 +1193,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 }
             }
         } else if (GameCanvas.isKeyHeld(32) || GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(128)) {
-            menuDelay = 0;
-            menuChoice = -1;
+            messageTimer = 0;
+            messageType = -1;
             redrawNeeded = true;
         }
         if (GameCanvas.keyState != 0) {
@@ -1229,8 +1229,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 if (GameCanvas.keyState == 0) {
                     return;
                 }
-                if (menuChoice == 7) {
-                    menuChoice = -1;
+                if (messageType == 7) {
+                    messageType = -1;
                     return;
                 }
                 int nextState = state;
@@ -1394,7 +1394,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         byte count = Actor.counters[itemIndices[item]];
         boolean canBuy = state == 66;
         boolean isEquipment = item >= 0 && item <= 4;
-        if (menuChoice == -1) {
+        if (messageType == -1) {
             if (GameCanvas.isKeyHeld(32) || GameCanvas.isKeyHeld(64)) {
                 boolean gridFull = rowCount <= 0 || (canBuy && !isEquipment && GameCanvas.saveGrid[cursorFrame][item - 5] <= 0);
                 boolean notEnoughGold = canBuy && Actor.resources[0] < itemTable[0][item];
@@ -1433,8 +1433,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 setState(26);
             }
         } else if (GameCanvas.isKeyHeld(32) || GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(128)) {
-            if (menuChoice == 7) {
-                menuDelay = 0;
+            if (messageType == 7) {
+                messageTimer = 0;
             } else if (GameCanvas.isKeyHeld(32) || GameCanvas.isKeyHeld(64)) {
                 byte owned = Actor.counters[itemIndices[item]];
                 short tradeUnits = itemTable[1][item];
@@ -1471,7 +1471,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                     Actor.counters[itemIndices[item]] -= owned < tradeUnits ? owned : tradeUnits;
                 }
             }
-            menuChoice = -1;
+            messageType = -1;
             redrawNeeded = true;
         }
         if (GameCanvas.keyState != 0) {
@@ -1690,7 +1690,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         }
         if (state == 0) {
             drawWorld();
-            if (menuChoice != -1) {
+            if (messageType != -1) {
                 drawMenuText();
             }
             drawInventory();
@@ -1718,7 +1718,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 redrawNeeded = false;
             }
             if (state == 1) {
-                if (menuChoice != -1) {
+                if (messageType != -1) {
                     drawWorld();
                     drawMenuBox();
                 }
@@ -1749,7 +1749,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 drawMap();
                 GameCanvas.drawIconPair(GameCanvas.graphics, -1, 4);
             } else if (state >= 65 && state <= 70) {
-                if (menuChoice != -1 || state == 67 || state == 65 || state == 70 || state == 68) {
+                if (messageType != -1 || state == 67 || state == 65 || state == 70 || state == 68) {
                     drawWorld();
                 }
                 drawMenuBox();
@@ -1760,9 +1760,9 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 drawEnding();
                 GameCanvas.drawIconPair(GameCanvas.graphics, 5, 2);
             }
-            if (menuChoice != -1) {
+            if (messageType != -1) {
                 drawMenuText();
-                if (menuChoice < 7 || menuChoice > 31) {
+                if (messageType < 7 || messageType > 31) {
                     GameCanvas.drawIconPair(GameCanvas.graphics, 5, 4);
                     return;
                 }
@@ -2644,12 +2644,12 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
 
     /** Окно всплывающего сообщения, для типов 9-31 с иконкой предмета. */
     private void drawMenuText() {
-        int width = GameCanvas.measureText(menuTitle) + GameCanvas.borderX2;
+        int width = GameCanvas.measureText(messageText) + GameCanvas.borderX2;
         int padH = GameCanvas.borderY2;
         int height;
         if (width > xBases[7]) {
             width = xBases[7];
-            height = padH + GameCanvas.wrappedHeight(menuTitle, width - GameCanvas.borderX2);
+            height = padH + GameCanvas.wrappedHeight(messageText, width - GameCanvas.borderX2);
         } else {
             if (width < xBases[6]) {
                 width = xBases[6];
@@ -2657,15 +2657,15 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             height = padH + GameCanvas.fontHeight;
         }
         int x = GameCanvas.centerX - (width >> 1);
-        boolean hasIcon = menuChoice >= 9 && menuChoice <= 31;
-        int item = menuChoice - 9;
+        boolean hasIcon = messageType >= 9 && messageType <= 31;
+        int item = messageType - 9;
         if (hasIcon) {
-            height += yOffsets[15] + spriteForItem(item).frameHeights[Hud.itemFrames[menuChoice - 9]];
+            height += yOffsets[15] + spriteForItem(item).frameHeights[Hud.itemFrames[messageType - 9]];
         }
         height += 4;
         int y = state == 0 ? GameCanvas.screenHeight - 30 - height : GameCanvas.centerY - (height >> 1);
         GameCanvas.drawPanel(menuScroll, x, y, width, height);
-        GameCanvas.drawScrollingTextSimple(menuTitle, x + GameCanvas.borderX, y + GameCanvas.borderY, width - GameCanvas.borderX2, height - GameCanvas.borderY2, 1);
+        GameCanvas.drawScrollingTextSimple(messageText, x + GameCanvas.borderX, y + GameCanvas.borderY, width - GameCanvas.borderX2, height - GameCanvas.borderY2, 1);
         if (hasIcon) {
             Sprite sprite = spriteForItem(item);
             int frame = Hud.itemFrames[item];
@@ -3392,11 +3392,11 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
      * @param effect не используется
      */
     public static final void showMessage(String text, int type, int effect) {
-        menuTitle = text;
-        menuChoice = type;
+        messageText = text;
+        messageType = type;
         menuScroll = 0;
         boolean timed;
-        menuDelay = (timed = type >= 7 && type <= 31) ? timingTable[state == 0 ? 2 : 3] : type == 4 ? Actor.player.sprite.frameDurations[Actor.player.animation] : 0;
+        messageTimer = (timed = type >= 7 && type <= 31) ? timingTable[state == 0 ? 2 : 3] : type == 4 ? Actor.player.sprite.frameDurations[Actor.player.animation] : 0;
         if (timed || type == 5 || type == 6) {
             redrawNeeded = true;
         }

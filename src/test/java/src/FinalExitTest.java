@@ -15,8 +15,8 @@ public class FinalExitTest {
     public void theShipHome() throws Exception {
         World.toLevel3();
         World.teleport(10, 5);
-        World.walkUntil(Phone.UP, 4000, () -> (Integer) Phone.get("GameCore", "menuChoice") == 1);
-        assertEquals(World.text(127), Phone.get("GameCore", "menuTitle"));
+        World.walkUntil(Phone.UP, 4000, () -> (Integer) Phone.get("GameCore", "messageType") == 1);
+        assertEquals(World.text(127), Phone.get("GameCore", "messageText"));
         Phone.press(Phone.FIRE);
         World.waitCore(3);
         Thread.sleep(500);

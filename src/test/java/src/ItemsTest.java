@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class ItemsTest {
     private static int choice() throws Exception {
-        return (Integer) Phone.get("GameCore", "menuChoice");
+        return (Integer) Phone.get("GameCore", "messageType");
     }
 
     @Test
@@ -34,7 +34,7 @@ public class ItemsTest {
         World.walk(Phone.UP, 500);                      // up to the chest (it stops him 11 px below it)
         World.fire();
         Phone.waitFor("the locked message", () -> choice() == 17);
-        assertEquals(World.text(161), Phone.get("GameCore", "menuTitle"));
+        assertEquals(World.text(161), Phone.get("GameCore", "messageText"));
         Phone.waitFor("the message to go", () -> choice() == -1);
         assertTrue(World.params(chest) != null);
 

@@ -22,7 +22,7 @@ public class SaveTest {
 
         // through the north gate (trigger rows 1..2, x 7..8): prompt "Go to The Burning Sands", fire
         World.teleport(8, 4);
-        World.walkUntil(Phone.UP, 3000, () -> (Integer) Phone.get("GameCore", "menuChoice") == 1);
+        World.walkUntil(Phone.UP, 3000, () -> (Integer) Phone.get("GameCore", "messageType") == 1);
         Phone.press(Phone.FIRE);
         Phone.waitFor("level 1", () -> World.level() == 1 && World.core() == 0 || World.core() == 192);
         World.skipIntro();                              // stage-intro screen of the first arrival

@@ -11,11 +11,11 @@ import org.junit.Test;
  */
 public class ShopTest {
     private static int choice() throws Exception {
-        return (Integer) Phone.get("GameCore", "menuChoice");
+        return (Integer) Phone.get("GameCore", "messageType");
     }
 
     private static String message() throws Exception {
-        return (String) Phone.get("GameCore", "menuTitle");
+        return (String) Phone.get("GameCore", "messageText");
     }
 
     private static String text(int id) throws Exception {

@@ -255,7 +255,7 @@ final class World {
      */
     static void takeExit(int tileX, int tileY, int key, int toLevel) throws Exception {
         teleport(tileX, tileY);
-        walkUntil(key, 4000, () -> (Integer) Phone.get("GameCore", "menuChoice") == 1);
+        walkUntil(key, 4000, () -> (Integer) Phone.get("GameCore", "messageType") == 1);
         Phone.press(Phone.FIRE);
         Phone.waitFor("level " + toLevel, () -> level() == toLevel && (core() == 0 || core() == 192));
         Thread.sleep(300);
