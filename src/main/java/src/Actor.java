@@ -2613,7 +2613,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                GameCanvas.saveGame(false);
             }
          } else if (npc.subType == 5 && npc.params[16] != -1) {
-            GameCore.cursorFrame = npc.params[16];
+            GameCore.shopIndex = npc.params[16];
             GameCore.setState(20);
             if (npc.params[14] == 1) {
                npc.params[14] = 0;

@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static byte[] settings = new byte[9];
     public static byte[] progress = new byte[5];
-    public static byte[][] saveGrid = new byte[4][4];
+    public static byte[][] shopStock = new byte[4][4];
 
     // ---- Translation strings ----
     private static int stringCount;
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			
 			for (i = 0; i < 4; ++i) {
 				for (int j = 0; j < 4; ++j) {
-					saveGrid[i][j] = in.readByte();
+					shopStock[i][j] = in.readByte();
 				}
 			}
 
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             
             for (i = 0; i < 4; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    out.writeByte(saveGrid[i][j]);
+                    out.writeByte(shopStock[i][j]);
                 }
             }
 

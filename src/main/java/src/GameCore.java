@@ -92,7 +92,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     public static int scrollMinX, scrollMinY, scrollMaxX, scrollMaxY;
     private static int shopHeight;
     private static final byte[] itemIndices = new byte[]{5, 6, 7, 8, 9, 13, 14, 12, 0};
-    public static int cursorFrame;
+    public static int shopIndex;
     private static int blinkTimer;
     private static int barLength;
     private static int barMax;
@@ -573,7 +573,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         for (int i = 0; i < 9; i++) {
             if ((i >= 0 && i <= 4) ? (Actor.counters[5 + i] != -1)
                     : ((mode >= 65 && mode <= 67)
-                    ? (i < 5 || i > 8 || cursorFrame == -1 || GameCanvas.saveGrid[cursorFrame][i - 5] != -2 && GameCanvas.saveGrid[cursorFrame][i - 5] >= 0)
+                    ? (i < 5 || i > 8 || shopIndex == -1 || GameCanvas.shopStock[shopIndex][i - 5] != -2 && GameCanvas.shopStock[shopIndex][i - 5] >= 0)
                     : (i != 8 && i != 7 && (i != 5 && i != 6 || Actor.counters[itemIndices[i]] > 0)))) {
                 visibleRows[rowCount] = i;
                 rowCount++;
@@ -617,7 +617,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         Actor.counters[0] = 0;
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
-                GameCanvas.saveGrid[i][j] = -2;
+                GameCanvas.shopStock[i][j] = -2;
             }
         }
         stage = 0;
@@ -1026,7 +1026,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         rowStride = cellSize + listPad;
         panelMin = xBases[4];
         rowsStartY = GameCanvas.borderY2 + GameCanvas.fontHeight + yOffsets[13] + listPad + gunSprite.frameHeights[5];
-        cursorFrame = -1;
+        shopIndex = -1;
         dialogWidth = GameCanvas.screenWidth - (xOffsets[9] << 1);
         dialogHeight = yBases[5] + yOffsets[16] + yOffsets[17];
         dialogY = GameCanvas.screenHeight - dialogHeight - 17;
@@ -1396,7 +1396,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         boolean isEquipment = item >= 0 && item <= 4;
         if (messageType == -1) {
             if (GameCanvas.isKeyHeld(32) || GameCanvas.isKeyHeld(64)) {
-                boolean gridFull = rowCount <= 0 || (canBuy && !isEquipment && GameCanvas.saveGrid[cursorFrame][item - 5] <= 0);
+                boolean gridFull = rowCount <= 0 || (canBuy && !isEquipment && GameCanvas.shopStock[shopIndex][item - 5] <= 0);
                 boolean notEnoughGold = canBuy && Actor.resources[0] < itemTable[0][item];
                 boolean atLimit = canBuy && ((item == 7 && Actor.inventory[0] == 8 && Actor.counters[12] >= 2) || (item == 8 && Actor.inventory[0] == 8) || count >= (isEquipment ? Actor.inventory[2] : (byte) 5));
                 boolean nothingToSell = !canBuy && count <= 0;
@@ -1441,7 +1441,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 if (canBuy) {
                     Actor.resources[0] -= itemTable[0][item];
                     if (!isEquipment) {
-                        GameCanvas.saveGrid[cursorFrame][item - 5]--;
+                        GameCanvas.shopStock[shopIndex][item - 5]--;
                     }
                     if (item == 8) {
                         Actor.inventory[0] += tradeUnits;
@@ -2562,7 +2562,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         short units = itemTable[1][visibleRows[row]];
         int price = itemTable[0][visibleRows[row]] >> (buying ? 0 : 1);
         if (visibleRows[row] >= 5 && visibleRows[row] <= 8) {
-            GameCanvas.drawText("=" + (buying ? GameCanvas.saveGrid[cursorFrame][visibleRows[row] - 5] : owned),
+            GameCanvas.drawText("=" + (buying ? GameCanvas.shopStock[shopIndex][visibleRows[row] - 5] : owned),
                     x + cellHalf + (gunSprite.frameWidths[frame] >> 1) + (GameCanvas.fontAdvance >> 1), rowY + cellSize - (cellSize >> 2) - GameCanvas.fontHeight, 0);
         }
         GameCanvas.drawText("$" + (!buying && owned < units ? owned * price / units : price),
@@ -3037,7 +3037,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                                     if (defs[defCount][0][2] == 5 && p >= 5) {
                                         if (p == 5) {
                                             gridRow = value;
-                                            byte[] grid = GameCanvas.saveGrid[value];
+                                            byte[] grid = GameCanvas.shopStock[value];
                                             defs[defCount][1][16] = value;
                                             for (int k = 0; k < 4; k++) {
                                                 if (grid[k] == -2) {
@@ -3048,7 +3048,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                                         }
                                         byte[] grid;
                                         if (p >= 6 && p <= 9 && defs[defCount][1][16] != -1
-                                                && (grid = GameCanvas.saveGrid[gridRow])[p - 6] == -1) {
+                                                && (grid = GameCanvas.shopStock[gridRow])[p - 6] == -1) {
                                             grid[p - 6] = (byte) value;
                                         }
                                         break;

@@ -55,7 +55,7 @@ public class ShopTest {
     @Test
     public void buyingAndSellingWithGold() throws Exception {
         World.newGame(World.NORMAL);
-        byte[][] grid = (byte[][]) Phone.get("GameCanvas", "saveGrid");
+        byte[][] grid = (byte[][]) Phone.get("GameCanvas", "shopStock");
         assertEquals(1, grid[0][0]);                    // potions in stock
         assertEquals(1, grid[0][1]);                    // armour in stock
 
