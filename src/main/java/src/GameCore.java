@@ -25,7 +25,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     public static final int[][] frameIndices = {{0, 1}, {0, 1}, {0, 1, 2, 3}, {0, 1, 2, 3, 4}, {0, 1, 2, 3}, {0, 1, 2, 3, 4, 5},
             {0, 1, 2, 3}, {0}, {0}, {0}, {0, 1, 2, 3, 4, 5}};
     /** Индекс спрайта для подтипов актёров типа 7. */
-    public static final int[] frameCounts = {7, 7, 3, 5, 8, 9, 5};
+    public static final int[] bossSpriteIds = {7, 7, 3, 5, 8, 9, 5};
 
     /** Спрайт интерфейса (GUNP). */
     public static Sprite gunSprite;
@@ -53,7 +53,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     private static short[] hSizes;
     private static short[] xOffsets;
     private static short[] yOffsets;
-    public static int[][] palette;
+    public static int[][] colorRows;
 
     /** Текущее состояние игры. */
     public static int state;
@@ -151,7 +151,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     private static final byte[] itemColorKeys = new byte[]{17, 18, 19, 20, 21, 3, 4, 5, 6};
     private static int bottomMenuY;
     private static int endCounter;
-    private static final int[] TEXT_IDS_ERROR = new int[]{126, 160};
+    private static final int[] titleTextIds = new int[]{126, 160};
     private static int hintTextId;
     public static short[] timingTable;
     public static short[][] itemTable;
@@ -309,7 +309,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         hSizes = GameCanvas.hSizes;
         xOffsets = GameCanvas.xOffsets;
         yOffsets = GameCanvas.yOffsets;
-        palette = GameCanvas.colorRows;
+        colorRows = GameCanvas.colorRows;
         setState(1024);
     }
 
@@ -948,7 +948,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 }
             } else {
                 actor.sprite = null;
-                int sprType = actorType == 7 ? frameCounts[actorSub] : actorType;
+                int sprType = actorType == 7 ? bossSpriteIds[actorSub] : actorType;
                 if (sprites[sprType] == null) {
                     toLoad[sprType] = true;
                 } else {
@@ -982,7 +982,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             if (actorType == 8 || actorType == 9) {
                 continue;
             }
-            int sprType = actorType == 7 ? frameCounts[actorSub] : actorType;
+            int sprType = actorType == 7 ? bossSpriteIds[actorSub] : actorType;
             actor.sprite = sprites[sprType];
         }
     }
@@ -2277,7 +2277,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         int startX = contentX - shopScrollX % 12;
         int startY = topLimit - shopScrollY % 12;
         GameCanvas.graphics.setClip(contentX, contentY, viewWidth, shopHeight);
-        int[] levelColors = palette[currentLevel + 1];
+        int[] levelColors = colorRows[currentLevel + 1];
         int wallColor = levelColors[0];
         int edgeColor = levelColors[1];
         int y = startY;
@@ -2324,7 +2324,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             if ((eventY = contentY - shopScrollY + event[3] / 2) + 6 >= contentY && eventY - 6 <= bottom && (eventX = contentX - shopScrollX + event[2] / 2) + 6 >= contentX
                     && eventX - 6 <= right) {
                 int kind = event[0];
-                int[] style = palette[kind >= 0 && kind <= 2 ? 13 : 14];
+                int[] style = colorRows[kind >= 0 && kind <= 2 ? 13 : 14];
                 int markW = style[0];
                 int markH = style[1];
                 int x1 = eventX - (markW >> 1);
@@ -2377,10 +2377,10 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 GameCanvas.graphics.setClip(contentX, contentY, viewWidth, shopHeight);
                 switch (actor.type) {
                     case 8: {
-                        int[] style = palette[15];
+                        int[] style = colorRows[15];
                         int markW = style[0];
                         int markH = style[1];
-                        GameCanvas.graphics.setColor(palette[17][actor.subType]);
+                        GameCanvas.graphics.setColor(colorRows[17][actor.subType]);
                         if (actor.params == null) {
                             GameCanvas.graphics.drawRect(actorX - (markW >> 1), actorY - (markH >> 1), markW - 1, markH - 1);
                             break;
@@ -2390,8 +2390,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                     }
                     case 9:
                         if (actor.action != -1) {
-                            GameCanvas.graphics.setColor(palette[17][actor.subType]);
-                            int[] style = palette[16];
+                            GameCanvas.graphics.setColor(colorRows[17][actor.subType]);
+                            int[] style = colorRows[16];
                             int markW = style[0];
                             int markH = style[1];
                             GameCanvas.graphics.fillRect(actorX - (markW >> 1), actorY - (markH >> 1), markW, markH);
@@ -2399,7 +2399,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                         break;
                     default:
                         if (actor.type != 0 && (actor.type != 6 || actor.action != 154)) {
-                            int[] style = palette[actor.type == 1 ? actor.subType != 4 && actor.subType != 5 && actor.subType != 6 ? 8 : 9
+                            int[] style = colorRows[actor.type == 1 ? actor.subType != 4 && actor.subType != 5 && actor.subType != 6 ? 8 : 9
                                     : actor.type == 7 ? 11 : 10];
                             GameCanvas.graphics.setColor(style[2]);
                             int markW = style[0];
@@ -2419,7 +2419,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             if ((marker = Actor.markers[i]).state != Actor.STATE_INACTIVE && (markerX = contentX - shopScrollX + marker.pixelX / 2) + 6 >= contentX && markerX - 6 <= right
                     && (markerY = contentY - shopScrollY + marker.pixelY / 2) + 6 >= contentY && markerY - 6 <= bottom && (tileX = marker.pixelX / 24) >= 0 && tileX < mapWidth
                     && (tileY = marker.pixelY / 24) >= 0 && tileY < mapHeight && shadeGrid[tileX][tileY] == 3) {
-                int[] style = palette[12];
+                int[] style = colorRows[12];
                 GameCanvas.graphics.setClip(contentX, contentY, viewWidth, shopHeight);
                 GameCanvas.graphics.setColor(style[2]);
                 int markW = style[0];
@@ -2427,8 +2427,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 GameCanvas.graphics.fillArc(markerX - (markW >> 1), markerY - (markH >> 1), markW, markH, 0, 360);
             }
         }
-        int exitW = palette[0][0];
-        int exitH = palette[0][1];
+        int exitW = colorRows[0][0];
+        int exitH = colorRows[0][1];
         int halfW = exitW >> 1;
         int halfH = exitH >> 1;
         for (int i = 0; i < triggerTypes.length; i++) {
@@ -2441,7 +2441,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             }
         }
         GameCanvas.graphics.setClip(contentX, contentY, viewWidth, shopHeight);
-        int[] playerStyle = palette[7];
+        int[] playerStyle = colorRows[7];
         GameCanvas.graphics.setColor(playerStyle[2]);
         int playerW = playerStyle[0];
         int playerH = playerStyle[1];
@@ -2453,11 +2453,11 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     /** Треугольная стрелка выхода на карте (с обводкой). */
     private static final void drawExitArrow(int direction, int x, int y, int halfW, int halfH) {
         int inset = 0;
-        GameCanvas.setColorFromIndex(palette[0][3]);
+        GameCanvas.setColorFromIndex(colorRows[0][3]);
         for (int pass = 0; pass < 2; pass++) {
             if (pass == 1) {
                 inset = 1;
-                GameCanvas.setColorFromIndex(palette[0][2]);
+                GameCanvas.setColorFromIndex(colorRows[0][2]);
             }
             switch (direction) {
                 case 0:
@@ -2627,7 +2627,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         int[] layout = GameCanvas.layoutRows[index];
         GameCanvas.resetClip();
         GameCanvas.fillScreen(layout[9]);
-        GameCanvas.drawText(GameCanvas.getText(TEXT_IDS_ERROR[index]), GameCanvas.centerX, layout[2], 1);
+        GameCanvas.drawText(GameCanvas.getText(titleTextIds[index]), GameCanvas.centerX, layout[2], 1);
         if (index == 0) {
             int lineHeight = GameCanvas.fontHeight;
             GameCanvas.drawScrollingTextSimple("(" + GameCanvas.getText(hintTextId) + ")", 0, layout[2] + lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 1);
@@ -4194,7 +4194,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         hSizes = null;
         xOffsets = null;
         yOffsets = null;
-        palette = null;
+        colorRows = null;
     }
 
     private static void releaseBuffers() {
