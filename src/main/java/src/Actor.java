@@ -103,13 +103,13 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
    public static int lastDirection;
    public static int chargeTimer;
    public static int repeatTimer;
-   public static int lastCommand;
-   public static int prevCommand;
+   public static int heldItem;
+   public static int lastHeldItem;
    public static int targetIndex;
    public static byte[] inventory;
-   public static byte[] ammo;
+   public static byte[] keys;
    public static byte[] counters;
-   public static short[] bonusSlots;
+   public static short[] savedPosition;
    public static short[] resources;
    public static Actor focusTarget;
    public static Actor[] candidates;
@@ -636,7 +636,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       if (found != null) {
          if (GameCanvas.isKeyHeld(32) && GameCore.messageType == -1) {
             lastHitTime = System.currentTimeMillis();
-            if ((found.type != 8 || found.subType == 0) && found.type != 9 || ammo[found.subType] != 0) {
+            if ((found.type != 8 || found.subType == 0) && found.type != 9 || keys[found.subType] != 0) {
                if (found.type == 8) {
                   int count = 0;
 
@@ -658,7 +658,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                }
 
                if (found.type != 8 || found.subType != 0) {
-                  ammo[found.subType]--;
+                  keys[found.subType]--;
                }
 
                return true;
@@ -787,7 +787,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
             }
             break;
          case 1:
-            ammo[item]++;
+            keys[item]++;
             break;
          case 2:
             if (counters[1 + item] == 0) {
@@ -826,8 +826,8 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       holdTimer = 0;
       holdDirection = 0;
       itemCount = 0;
-      prevCommand = -1;
-      lastCommand = -1;
+      lastHeldItem = -1;
+      heldItem = -1;
       targetIndex = -1;
       setAction(0);
    }
@@ -1722,10 +1722,10 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
 
    public static final void initInventory() {
       inventory = new byte[7];
-      ammo = new byte[6];
+      keys = new byte[6];
       resources = new short[2];
       counters = new byte[15];
-      bonusSlots = new short[2];
+      savedPosition = new short[2];
       stack = new int[8];
    }
 
@@ -2325,7 +2325,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
          case 68:
             if (isAnimationDone()) {
                if (itemCount < 1) {
-                  pushCommand(-1);
+                  setHeldItem(-1);
                   setAction(0);
                   break;
                }
@@ -2335,7 +2335,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
             break;
          case 69:
             if (isAnimationDone()) {
-               pushCommand(-1);
+               setHeldItem(-1);
                setAction(0);
             }
             break;
@@ -2602,7 +2602,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       if (npc.params[15] == 1 || npc.params[13] == -1) {
          if (npc.subType == 4) {
             if (npc.params[16] == 0) {
-               pushCommand(128);
+               setHeldItem(128);
                setAction(69);
                npc.params[16] = 1;
                if (npc.params[14] == 1) {
@@ -2626,9 +2626,9 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       return player.animation >= 33 && player.animation <= 35;
    }
 
-   public static final void pushCommand(int command) {
-      prevCommand = lastCommand;
-      lastCommand = command;
+   public static final void setHeldItem(int item) {
+      lastHeldItem = heldItem;
+      heldItem = item;
    }
 
    private void moveWithSliding(int step) {
@@ -4061,7 +4061,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                break;
             case 68:
                int item = stack[--itemCount];
-               pushCommand(item);
+               setHeldItem(item);
                applyPickup(decodeItem(true, item), decodeItem(false, item));
                setAnimation(33);
                stateTime = 0;
@@ -5045,7 +5045,7 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
       inventory = null;
       resources = null;
       counters = null;
-      bonusSlots = null;
+      savedPosition = null;
       stack = null;
       focusTarget = null;
       GameCanvas.clearArray(candidates);

@@ -1277,11 +1277,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			for (i = 0; i < 6; ++i) {
-				Actor.ammo[i] = in.readByte();
+				Actor.keys[i] = in.readByte();
 			}
 
 			for (i = 0; i < 2; ++i) {
-				Actor.bonusSlots[i] = in.readShort();
+				Actor.savedPosition[i] = in.readShort();
 			}
 
 			for (i = 0; i < 2; ++i) {
@@ -1397,11 +1397,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             for (i = 0; i < 6; ++i) {
-                out.writeByte(Actor.ammo[i]);
+                out.writeByte(Actor.keys[i]);
             }
 
             for (i = 0; i < 2; ++i) {
-                out.writeShort(Actor.bonusSlots[i]);
+                out.writeShort(Actor.savedPosition[i]);
             }
 
             for (i = 0; i < 2; ++i) {

@@ -607,8 +607,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         Actor.inventory[5] = 0;
         Actor.inventory[6] = 5;
         Actor.inventory[4] = Actor.inventory[5];
-        Actor.bonusSlots[0] = -1;
-        Actor.bonusSlots[1] = -1;
+        Actor.savedPosition[0] = -1;
+        Actor.savedPosition[1] = -1;
         Actor.resources[0] = 0;
         Actor.resources[1] = 100;
         for (int i = 0; i < 15; i++) {
@@ -897,7 +897,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 break;
             }
             case 1041:
-                Actor.pushCommand(-1);
+                Actor.setHeldItem(-1);
                 setState(0);
                 if (skipIntro) {
                     setSceneMenu(stage);
@@ -1903,15 +1903,15 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             GameCanvas.drawTextById(113, Actor.player.pixelX, y - GameCanvas.fontHeight, 1);
             return;
         }
-        if (Actor.lastCommand != -1) {
-            boolean isKey = Actor.lastCommand >= 7 && Actor.lastCommand <= 12;
+        if (Actor.heldItem != -1) {
+            boolean isKey = Actor.heldItem >= 7 && Actor.heldItem <= 12;
             Sprite sprite = isKey ? sprites[10] : gunSprite;
-            if (Actor.lastCommand == 128) {
+            if (Actor.heldItem == 128) {
                 GameCanvas.drawTextById(46, Actor.player.pixelX, Actor.player.pixelY - 32 - GameCanvas.fontHeight, 1);
                 return;
             }
-            int group = Actor.decodeItem(true, Actor.lastCommand);
-            int index = Actor.decodeItem(false, Actor.lastCommand);
+            int group = Actor.decodeItem(true, Actor.heldItem);
+            int index = Actor.decodeItem(false, Actor.heldItem);
             Actor.drawFramedIcon(sprite, isKey ? 6 : Actor.groupSpriteIds[group] + index, Actor.player.pixelX, y, GameCanvas.tintColors[group][index]);
         }
     }
@@ -2117,9 +2117,9 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             }
             int keyX = GameCanvas.screenWidth - xOffsets[7];
             for (int i = 0; i < 6; i++) {
-                if (Actor.ammo[i] > 0) {
+                if (Actor.keys[i] > 0) {
                     int keyY = GameCanvas.screenHeight - yOffsets[6];
-                    for (int j = 0; j < Actor.ammo[i]; j++) {
+                    for (int j = 0; j < Actor.keys[i]; j++) {
                         GameCanvas.resetClip();
                         Actor.drawSelectedIcon(sprites[10], 0, false, keyX, keyY, GameCanvas.tintColors[1][i]);
                         keyY -= yOffsets[7];
@@ -2733,8 +2733,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
 
     /** Переход на другой уровень. */
     private static void enterLevel(byte level) {
-        Actor.bonusSlots[0] = -1;
-        Actor.bonusSlots[1] = -1;
+        Actor.savedPosition[0] = -1;
+        Actor.savedPosition[1] = -1;
         saveLevelState(false);
         GameCanvas.progress[3] = GameCanvas.progress[2];
         GameCanvas.progress[2] = level;
@@ -2744,8 +2744,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
 
     /** Переход на уровень с явным указанием входа. */
     private static void enterLevelAt(byte level, byte entrance) {
-        Actor.bonusSlots[0] = -1;
-        Actor.bonusSlots[1] = -1;
+        Actor.savedPosition[0] = -1;
+        Actor.savedPosition[1] = -1;
         saveLevelState(false);
         GameCanvas.progress[3] = entrance;
         GameCanvas.progress[2] = level;
@@ -2756,8 +2756,8 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     /** Сохраняет состояние актёров, маркеров и проходимости текущего уровня. */
     public static final void saveLevelState(boolean withPosition) {
         if (withPosition) {
-            Actor.bonusSlots[0] = (short) Actor.player.pixelX;
-            Actor.bonusSlots[1] = (short) Actor.player.pixelY;
+            Actor.savedPosition[0] = (short) Actor.player.pixelX;
+            Actor.savedPosition[1] = (short) Actor.player.pixelY;
         }
         byte level = GameCanvas.progress[2];
         byte[][] states = savedMapStates[level];
@@ -2944,7 +2944,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             defs[0][1] = new int[12];
             defs[0][1][1] = 0;
             defs[0][1][2] = -1;
-            if (Actor.bonusSlots[0] == -1 || Actor.bonusSlots[1] == -1) {
+            if (Actor.savedPosition[0] == -1 || Actor.savedPosition[1] == -1) {
                 // Стартовая позиция - центр входа, ведущего с предыдущего уровня
                 int found = -1;
                 int t = 0;
@@ -2963,12 +2963,12 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                     defs[0][0][3] = triggerMinX[t] * 24 + ((triggerMaxX[t] - triggerMinX[t]) * 24 >> 1);
                     defs[0][0][4] = triggerMinY[t] * 24 + ((triggerMaxY[t] - triggerMinY[t]) * 24 >> 1);
                     defs[0][0][5] = -1;
-                    Actor.bonusSlots[0] = (short) defs[0][0][3];
-                    Actor.bonusSlots[1] = (short) defs[0][0][4];
+                    Actor.savedPosition[0] = (short) defs[0][0][3];
+                    Actor.savedPosition[1] = (short) defs[0][0][4];
                 }
             } else {
-                defs[0][0][3] = Actor.bonusSlots[0];
-                defs[0][0][4] = Actor.bonusSlots[1];
+                defs[0][0][3] = Actor.savedPosition[0];
+                defs[0][0][4] = Actor.savedPosition[1];
                 defs[0][0][5] = -1;
             }
             defCount++;
@@ -3861,7 +3861,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                                     passed = prevSceneId == cond[1];
                                     break check;
                                 case 14:
-                                    passed = Actor.lastCommand == -1 && Actor.prevCommand == cond[1];
+                                    passed = Actor.heldItem == -1 && Actor.lastHeldItem == cond[1];
                                     break check;
                                 case 15:
                                     passed = false;
@@ -4030,7 +4030,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                                     case 19: {
                                         short item = action[1];
                                         Actor.applyPickup(Actor.decodeItem(true, item), Actor.decodeItem(false, item));
-                                        Actor.pushCommand(item);
+                                        Actor.setHeldItem(item);
                                         Actor.player.setAction(69);
                                         break;
                                     }
@@ -4100,7 +4100,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             }
         }
         if (index >= 7 && index <= 12) {
-            return Actor.ammo[index - 7];
+            return Actor.keys[index - 7];
         }
         if (index >= 13 && index <= 16) {
             return Actor.counters[1 + index - 13] + 1;

@@ -42,7 +42,7 @@ public class SignExitSavePointTest {
         World.teleportPx(12 * 24 + 6, 8 * 24 + 14);      // a position that is not a tile centre
         World.fire();
         Phone.waitFor("the save", () -> World.params(tuck)[16] == 1);
-        short[] slots = (short[]) Phone.get("Actor", "bonusSlots");
+        short[] slots = (short[]) Phone.get("Actor", "savedPosition");
         assertEquals(12 * 24 + 6, slots[0]);
         assertEquals(8 * 24 + 14, slots[1]);
 

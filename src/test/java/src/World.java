@@ -77,7 +77,7 @@ final class World {
     }
 
     static byte[] keys() throws Exception {
-        return (byte[]) Phone.get("Actor", "ammo");
+        return (byte[]) Phone.get("Actor", "keys");
     }
 
     static int gold() throws Exception {
