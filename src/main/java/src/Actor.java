@@ -141,11 +141,11 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
    public static int cursorY;
    public static int cursorVelX;
    public static int cursorVelY;
-   public static int cameraX;
-   public static int cameraY;
-   public static int cameraTargetX;
-   public static int cameraTargetY;
-   public static int spareCounter;
+   public static int aimWidth;
+   public static int aimHeight;
+   public static int aimFullWidth;
+   public static int aimFullHeight;
+   public static int aimRingWidth;
    public static boolean cursorMoving;
    public static Actor hoverTarget;
    public static Actor pendingTarget;
@@ -4900,21 +4900,21 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
          }
 
          if (cursorMoving) {
-            cursorVelX = (cameraTargetX - cameraX) / 10;
-            cursorVelY = (cameraTargetY - cameraY) / 10;
-            cameraX += cursorVelX;
-            cameraY += cursorVelY;
+            cursorVelX = (aimFullWidth - aimWidth) / 10;
+            cursorVelY = (aimFullHeight - aimHeight) / 10;
+            aimWidth += cursorVelX;
+            aimHeight += cursorVelY;
             if (Math.abs(cursorVelX) <= 2 && Math.abs(cursorVelY) <= 2) {
-               cameraX = cameraTargetX;
-               cameraY = cameraTargetY;
+               aimWidth = aimFullWidth;
+               aimHeight = aimFullHeight;
             }
          } else {
-            if (cameraX != cameraTargetX) {
-               cameraX = cameraTargetX;
+            if (aimWidth != aimFullWidth) {
+               aimWidth = aimFullWidth;
             }
 
-            if (cameraY != cameraTargetY) {
-               cameraY = cameraTargetY;
+            if (aimHeight != aimFullHeight) {
+               aimHeight = aimFullHeight;
             }
          }
       } else {
@@ -4924,8 +4924,8 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
             cursorX = fixedX;
             cursorY = fixedY;
             pullTimer = -1;
-            cameraX = 0;
-            cameraY = 0;
+            aimWidth = 0;
+            aimHeight = 0;
          } else if (targetMode == 1 && pullTimer == -1) {
             if (hoverTarget == null) {
                setTargetMode(0);
@@ -4947,13 +4947,13 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
          }
 
          if (pullTimer >= 0) {
-            cameraX = cameraTargetX - cameraTargetX * pullTimer / pullDuration;
-            cameraY = cameraTargetY - cameraTargetY * pullTimer / pullDuration;
+            aimWidth = aimFullWidth - aimFullWidth * pullTimer / pullDuration;
+            aimHeight = aimFullHeight - aimFullHeight * pullTimer / pullDuration;
             pullTimer += GameCore.frameDelta;
             if (pullTimer >= pullDuration) {
                pullTimer = -1;
-               cameraX = 0;
-               cameraY = 0;
+               aimWidth = 0;
+               aimHeight = 0;
             }
          }
       }
@@ -4975,8 +4975,8 @@ public final class Actor implements Layouts, Hud, GameConstants, Listener, Rende
                cursorX = player.fixedX;
                cursorY = player.fixedY;
                pullTimer = 0;
-               cameraX = 0;
-               cameraY = 0;
+               aimWidth = 0;
+               aimHeight = 0;
             } else if (hoverTarget == this) {
                if (!cursorMoving) {
                   cursorX = fixedX;

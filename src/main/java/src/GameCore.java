@@ -1039,9 +1039,9 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         sceneId = -2;
         Actor.pullDuration = durationTable[1];
         Actor.targetMode = -1;
-        Actor.cameraTargetX = xBases[8] << 10;
-        Actor.cameraTargetY = yBases[6] << 10;
-        Actor.spareCounter = hSizes[6];
+        Actor.aimFullWidth = xBases[8] << 10;
+        Actor.aimFullHeight = yBases[6] << 10;
+        Actor.aimRingWidth = hSizes[6];
         Actor.hoverTarget = null;
         cameraFollowing = true;
         Actor.player.resetInput();
@@ -1938,15 +1938,15 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
 
     /** Кольцо прицела. */
     private static void drawTargetCircle() {
-        int width = Actor.cameraX >> 10;
-        int height = Actor.cameraY >> 10;
+        int width = Actor.aimWidth >> 10;
+        int height = Actor.aimHeight >> 10;
         int x = (Actor.cursorX >> 10) - (width >> 1);
         int y = (Actor.cursorY >> 10) - (height >> 1);
         GameCanvas.setCameraClip();
         GameCanvas.graphics.setColor(colors[44]);
         GameCanvas.graphics.fillArc(x, y, width, height, 0, 360);
         GameCanvas.graphics.setColor(colors[45]);
-        GameCanvas.graphics.fillArc(x + Actor.spareCounter, y + Actor.spareCounter, width - (Actor.spareCounter << 1), height - (Actor.spareCounter << 1), 0, 360);
+        GameCanvas.graphics.fillArc(x + Actor.aimRingWidth, y + Actor.aimRingWidth, width - (Actor.aimRingWidth << 1), height - (Actor.aimRingWidth << 1), 0, 360);
     }
 
     /** Рисует актёров в порядке сортировки по Y. */

@@ -65,7 +65,6 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
         clearStack();
         pushId(current[0]);
         int next = current[4];
-        getNode(next);
         int[] node;
 
         for(; next != current[0] && next != -1; next = node[4]) {
