@@ -142,9 +142,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static String lastText;
 
-    public static boolean musicPaused;
-    public static int musicTimer;
-    public static int musicVolume;
+    public static boolean scrollPaused;
+    public static int textScroll;
+    public static int scrollKeyIcon;
 
     private static SoundPlayer[] soundPlayers = new SoundPlayer[1];
     private static long soundStartTime = -1L;
@@ -2030,8 +2030,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return x;
 	}
 
-    public static final void updateMusicTimer(int delta) {
-        if (!musicPaused) {
+    public static final void updateTextScroll(int delta) {
+        if (!scrollPaused) {
             int step;
 			if (!isKeyHeld(4) && !isKeyHeld(32)) {
 				step = Math.max(delta << 10 >> 6, 10);
@@ -2039,14 +2039,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				step = Math.max((delta << 10) / 12, 10);
 			}
 
-            musicTimer += step;
+            textScroll += step;
         }
 
         if (consumeKey(64)) {
-            musicPaused = !musicPaused;
+            scrollPaused = !scrollPaused;
         }
 
-        musicVolume = musicPaused ? 0 : 3;
+        scrollKeyIcon = scrollPaused ? 0 : 3;
     }
 
     public static void playSound(int soundId, boolean loop) {

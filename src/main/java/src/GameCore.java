@@ -357,9 +357,9 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                 cursorIndex = 0;
                 titleId = 63;
             } else if (newState == 4) {
-                GameCanvas.musicTimer = -listY + GameCanvas.fontHeight + GameCanvas.borderY2 << 10;
-                GameCanvas.musicPaused = false;
-                GameCanvas.musicVolume = 3;
+                GameCanvas.textScroll = -listY + GameCanvas.fontHeight + GameCanvas.borderY2 << 10;
+                GameCanvas.scrollPaused = false;
+                GameCanvas.scrollKeyIcon = 3;
                 redrawNeeded = true;
                 titleId = sceneEndTime;
             } else if (newState >= 17 && newState <= 28) {
@@ -445,9 +445,9 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
                     case 42:
                         sceneItemCount = 0;
                         GameCanvas.lastText = GameCanvas.getText(newState == 38 ? 196 : (newState == 39 ? 57 : (newState == 40 ? 55 : (newState == 41 ? 56 : 54))));
-                        GameCanvas.musicTimer = -menuBottom + GameCanvas.fontHeight + GameCanvas.borderY2 << 10;
-                        GameCanvas.musicPaused = false;
-                        GameCanvas.musicVolume = 3;
+                        GameCanvas.textScroll = -menuBottom + GameCanvas.fontHeight + GameCanvas.borderY2 << 10;
+                        GameCanvas.scrollPaused = false;
+                        GameCanvas.scrollKeyIcon = 3;
                         titleId = newState == 38 ? 60 : (newState == 39 ? 62 : (newState == 40 ? 59 : (newState == 41 ? 61 : 58)));
                         break;
                     case 43:
@@ -537,7 +537,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             } else if (newState >= 129 && newState <= 134) {
                 if (newState == 129 || newState == 131) {
                     GameCanvas.lastText = dialogLines[dialogIndex];
-                    GameCanvas.musicVolume = 3;
+                    GameCanvas.scrollKeyIcon = 3;
                 }
                 if (newState != 134 && (newState != 133 || state != 129)) {
                     if (newState == 133) {
@@ -1092,9 +1092,9 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
 
     /** Прокрутка текста в состоянии 4. */
     private static void tickSettings(int deltaMs) {
-        int oldVolume = GameCanvas.musicVolume;
-        GameCanvas.updateMusicTimer(deltaMs);
-        redrawNeeded = GameCanvas.musicVolume != oldVolume;
+        int oldIcon = GameCanvas.scrollKeyIcon;
+        GameCanvas.updateTextScroll(deltaMs);
+        redrawNeeded = GameCanvas.scrollKeyIcon != oldIcon;
         if (GameCanvas.isKeyHeld(128)) {
             setState(27);
             GameCanvas.keyState = 0;
@@ -1216,9 +1216,9 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             case 40:
             case 41:
             case 42: {
-                int oldVolume = GameCanvas.musicVolume;
-                GameCanvas.updateMusicTimer(deltaMs);
-                redrawNeeded = GameCanvas.musicVolume != oldVolume;
+                int oldIcon = GameCanvas.scrollKeyIcon;
+                GameCanvas.updateTextScroll(deltaMs);
+                redrawNeeded = GameCanvas.scrollKeyIcon != oldIcon;
                 if (GameCanvas.isKeyHeld(128)) {
                     setState(37);
                     break;
@@ -1728,12 +1728,12 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             if (state == 4) {
                 drawMenuBox();
                 drawEquipment();
-                GameCanvas.drawIconPair(GameCanvas.graphics, GameCanvas.musicVolume, 2);
+                GameCanvas.drawIconPair(GameCanvas.graphics, GameCanvas.scrollKeyIcon, 2);
             } else if (state >= 33 && state <= 43) {
                 drawMenuBox();
                 if (state >= 38 && state <= 42) {
                     drawStatus();
-                    GameCanvas.drawIconPair(GameCanvas.graphics, GameCanvas.musicVolume, 4);
+                    GameCanvas.drawIconPair(GameCanvas.graphics, GameCanvas.scrollKeyIcon, 4);
                 } else {
                     switch (state) {
                         case 34:
@@ -2201,7 +2201,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
         int width = viewWidth;
         int height = listY - GameCanvas.fontHeight - GameCanvas.borderY2;
         GameCanvas.graphics.setClip(x, y, width, height);
-        if (GameCanvas.drawWrappedText(GameCanvas.lastText, x, y, width, height, GameCanvas.musicTimer >> 10 | 3, 5)) {
+        if (GameCanvas.drawWrappedText(GameCanvas.lastText, x, y, width, height, GameCanvas.textScroll >> 10 | 3, 5)) {
             setState(27);
         }
     }
@@ -2257,7 +2257,7 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
     private static void drawStatus() {
         int height = menuBottom - GameCanvas.fontHeight - GameCanvas.borderY2;
         GameCanvas.graphics.setClip(contentX, contentY, viewWidth, height);
-        if (GameCanvas.drawWrappedText(GameCanvas.lastText, contentX, contentY, viewWidth, height, GameCanvas.musicTimer >> 10 | 3, 5)) {
+        if (GameCanvas.drawWrappedText(GameCanvas.lastText, contentX, contentY, viewWidth, height, GameCanvas.textScroll >> 10 | 3, 5)) {
             setState(37);
         }
     }

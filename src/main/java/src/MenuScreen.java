@@ -229,8 +229,8 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
             break;
         case 2:
             GameCanvas.lastText = credits;
-            GameCanvas.musicTimer = itemHeight + GameCanvas.borderY2 - GameCanvas.yBases[2] << 10;
-            GameCanvas.musicVolume = 3;
+            GameCanvas.textScroll = itemHeight + GameCanvas.borderY2 - GameCanvas.yBases[2] << 10;
+            GameCanvas.scrollKeyIcon = 3;
             targetHeight = GameCanvas.yBases[2];
             break;
         case 5:
@@ -239,8 +239,8 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
         case 8:
         case 9:
             GameCanvas.lastText = GameCanvas.getText(toState == 5 ? 196 : (toState == 6 ? 57 : (toState == 7 ? 55 : (toState == 8 ? 56 : 54))));
-            GameCanvas.musicTimer = itemHeight + GameCanvas.borderY2 - GameCanvas.yBases[1] << 10;
-            GameCanvas.musicVolume = 3;
+            GameCanvas.textScroll = itemHeight + GameCanvas.borderY2 - GameCanvas.yBases[1] << 10;
+            GameCanvas.scrollKeyIcon = 3;
             targetHeight = GameCanvas.yBases[1];
             break;
         case 10:
@@ -405,7 +405,7 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
         case 8:
         case 9:
             if (key == 128) {
-                GameCanvas.musicPaused = false;
+                GameCanvas.scrollPaused = false;
                 setState(1);
             }
             break;
@@ -439,7 +439,7 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
         case 7:
         case 8:
         case 9:
-            GameCanvas.drawIconPair(g, GameCanvas.musicVolume, 4);
+            GameCanvas.drawIconPair(g, GameCanvas.scrollKeyIcon, 4);
             break;
         case 10:
             elapsed += dt;
@@ -474,9 +474,9 @@ public final class MenuScreen implements Layouts, Hud, GameConstants, Listener, 
         case 7:
         case 8:
         case 9:
-            GameCanvas.updateMusicTimer(dt);
+            GameCanvas.updateTextScroll(dt);
             g.setClip(clipX, textTop, clipWidth, textHeight);
-            if (GameCanvas.drawWrappedText(GameCanvas.lastText, clipX, textTop, clipWidth, textHeight, GameCanvas.musicTimer >> 10 | 3, 5)) {
+            if (GameCanvas.drawWrappedText(GameCanvas.lastText, clipX, textTop, clipWidth, textHeight, GameCanvas.textScroll >> 10 | 3, 5)) {
                 setState(1);
             }
 

@@ -14,8 +14,8 @@ public class CreditsTest {
         Phone.menuKey(Phone.FIRE);
         assertEquals(2, Phone.menuState());
         assertTrue(((String) Phone.get("GameCanvas", "lastText")).contains("\nv1.0.0\n"));
-        int start = (Integer) Phone.get("GameCanvas", "musicTimer");
-        Phone.waitFor("the credits to scroll", () -> (Integer) Phone.get("GameCanvas", "musicTimer") > start + (8 << 10));
+        int start = (Integer) Phone.get("GameCanvas", "textScroll");
+        Phone.waitFor("the credits to scroll", () -> (Integer) Phone.get("GameCanvas", "textScroll") > start + (8 << 10));
         Phone.menuKey(Phone.SOFT_RIGHT);
         assertEquals(1, Phone.menuState());
         assertEquals(0, Phone.node());

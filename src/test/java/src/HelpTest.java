@@ -19,8 +19,8 @@ public class HelpTest {
             Phone.menuKey(Phone.FIRE);
             assertEquals(page[1], Phone.menuState());
             assertEquals(Phone.call("GameCanvas", "getText", page[2]), Phone.get("GameCanvas", "lastText"));
-            int start = (Integer) Phone.get("GameCanvas", "musicTimer");
-            Phone.waitFor("the text to scroll", () -> (Integer) Phone.get("GameCanvas", "musicTimer") > start + (8 << 10));
+            int start = (Integer) Phone.get("GameCanvas", "textScroll");
+            Phone.waitFor("the text to scroll", () -> (Integer) Phone.get("GameCanvas", "textScroll") > start + (8 << 10));
             Phone.menuKey(Phone.SOFT_RIGHT);
             assertEquals(1, Phone.menuState());
             Phone.menuKey(Phone.DOWN);
