@@ -1567,9 +1567,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return sin(angle + 90);
     }
 
-    public static final int randomInt(int startFrame, int endFrame) {
-        if (endFrame - startFrame == 0) {
-            return startFrame;
+    public static final int randomInt(int min, int max) {
+        if (max - min == 0) {
+            return min;
         } else {
             randomSeed = 1664525L * randomSeed + 1013904223L;
             long value;
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 value = -value;
             }
 
-            return (int) (startFrame + value % (long) (endFrame - startFrame));
+            return (int) (min + value % (max - min));
         }
     }
 
