@@ -353,8 +353,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics = null;
     }
 
-    public final void setState(int x) {
-        if (x == 16 || x == 20 || x == 17 || x == 18 || x == 19) {
+    public final void setState(int newState) {
+        if (newState == 16 || newState == 20 || newState == 17 || newState == 18 || newState == 19) {
             stopMusic();
             stopAllSounds();
             if (menuScene != null) {
@@ -363,11 +363,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             System.gc();
-            currentScene = GameCore.create(this, x);
-            if (x != 16) {
-                x = 16;
+            currentScene = GameCore.create(this, newState);
+            if (newState != 16) {
+                newState = 16;
             }
-        } else if (x == 32) {
+        } else if (newState == 32) {
         	currentScene = null;
             System.gc();
             if (menuScene == null) {
@@ -378,22 +378,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (!isSoundPlaying(6) && settings[1] == 1) {
                 playSound(6, true);
             }
-        } else if (x == 128) {
+        } else if (newState == 128) {
             stateStartTime = System.currentTimeMillis();
-        } else if ((x & 64) != 0) {
-            if (x == 64) {
+        } else if ((newState & 64) != 0) {
+            if (newState == 64) {
                 if (settings[1] == 1) {
                     playSound(5, false);
                 }
-            } else if (x != 65 && x != 66) {
+            } else if (newState != 65 && newState != 66) {
                 if (menuScene == null) {
                 	menuScene = new MenuScreen(this);
                 }
             }
         }
 
-        lastFrameTime = (int) System.currentTimeMillis();
-        this.state = x;
+        lastFrameTime = System.currentTimeMillis();
+        this.state = newState;
         frameReady = false;
     }
 
