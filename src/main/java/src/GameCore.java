@@ -974,10 +974,10 @@ public final class GameCore implements Layouts, Hud, GameConstants, Listener, Re
             }
         }
         System.gc();
-        int actorCount2 = Actor.actors.length;
-        while (--actorCount2 >= 0) {
+        int actorIndex = Actor.actors.length;
+        while (--actorIndex >= 0) {
             Actor actor;
-            int actorType = (actor = Actor.actors[actorCount2]).type;
+            int actorType = (actor = Actor.actors[actorIndex]).type;
             int actorSub = actor.subType;
             if (actorType == 8 || actorType == 9) {
                 continue;
